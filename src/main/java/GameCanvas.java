@@ -418,7 +418,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The order here matters. textRenderer must exist before fontHeight. loadStartPosition fills
      * spriteBounds. spriteTable must be allocated before loadSprites. loadMenuResources reads
-     * spriteTable[95] and builds stringTable, which the link prefix needs. loadState runs last.
+     * spriteTable[95] and builds stringTable, which the link prefix needs. loadState runs last,
+     * before the main menu is rebuilt.
      */
     private void initGame() {
         textRenderer = new TextRenderer();
@@ -455,9 +456,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (siteUrl != null) {
             linkPrefix = stringTable[31];
             hasSiteLink = true;
-            // The main menu is rebuilt here so the link item appears. loadMenuResources built it
-            // while hasSiteLink was still false.
-            selectMenu(0);
         }
 
         loadScore();
@@ -472,6 +470,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         loadState();
+        // The main menu is rebuilt here so the link item and Continue appear. loadMenuResources
+        // built it while hasSiteLink and canContinue were still false.
+        selectMenu(0);
     }
 
     /**
@@ -778,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (dropActive && dropReady && (dropType == 44 || dropType == 48)) {
                         if (dropX > attackX) {
                             swapAltPieceImage(1);
-                        } else if (attackX + (spriteWidth(attackState) >> 1) > dropX && attackX - (spriteWidth(attackState) >> 1) < dropX) {
+                        } else if (attackX + (spriteWidth(attackFrame) >> 1) > dropX && attackX - (spriteWidth(attackFrame) >> 1) < dropX) {
                             attackState = 34;
                             attackFrame = animData[attackState];
                             // State 34 plays once, then 3 more times.
@@ -789,10 +790,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (playerX < attackX) {
-                        // The window is within 5 px of (240 - playerX)/2, so playerX 100 gives
-                        // 66..74. With hitChance 700, the roll passes about 30% of the time on
-                        // each frame.
-                        if (attackX > ((240 - playerX) >> 1) - 5 && attackX < ((240 - playerX) >> 1) + 5 && randomInt(1000) > hitChance) {
+                        // The window is within 5 px of (240 + playerX)/2, midway between the
+                        // player and the right edge, so playerX 100 gives 166..174. With hitChance
+                        // 700, the roll passes about 30% of the time on each frame.
+                        if (attackX > ((240 + playerX) >> 1) - 5 && attackX < ((240 + playerX) >> 1) + 5 && randomInt(1000) > hitChance) {
                             attackState = 64;
                             attackFrame = animData[attackState];
                             aimStart = System.currentTimeMillis();
@@ -816,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (dropActive && dropReady && (dropType == 44 || dropType == 48)) {
                         if (dropX < attackX) {
                             swapAltPieceImage(-1);
-                        } else if (attackX + (spriteWidth(attackState) >> 1) > dropX && attackX - (spriteWidth(attackState) >> 1) < dropX) {
+                        } else if (attackX + (spriteWidth(attackFrame) >> 1) > dropX && attackX - (spriteWidth(attackFrame) >> 1) < dropX) {
                             attackState = 34;
                             attackFrame = animData[attackState];
                             attackHitCount = 3;
@@ -961,6 +962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackX = (attackX + playerX) >> 1;
                             swapPieceImage(-1);
                             comboCounter = 2;
+                            playSoundId(2);
                         }
                     } else if (attackX <= playerX + (spriteWidth(animData[attackState]) << 1) && randomInt(1000) > hitChance) {
                         attackState = 64;
@@ -1957,7 +1959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * when playerY > 317 minus the enemy's height.
      */
     private boolean checkCollision() {
-        int halfWidth = (spriteWidth(attackState) >> 1) - 5;
+        int halfWidth = (spriteWidth(attackFrame) >> 1) - 5;
         boolean hit = false;
 
         if (cooldown < 0 && (playerState == 14 || playerState == 4 || playerState == 6 || playerState == 8) && skyPos - maxSpriteTop(attackFrame) < playerY - 3) {
@@ -2320,6 +2322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 inMenu = false;
                 playing = true;
+                restoreTimers();
             } else if (menuMode == 4) {
                 if (backToMenu) {
                     menuDepth--;

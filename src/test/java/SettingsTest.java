@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SettingsTest extends GameHarness {
+    @Test
+    public void eachSwitchFlipsWithSelectAnd4TurnsItOff6On() {
+        startToMenu();
+        choose(5);
+        assertArrayEquals(new int[] { 15, 16 }, canvas.menuItems);
+        assertFalse(GameCanvas.soundOn);
+
+        tap(FIRE);
+        assertTrue(GameCanvas.soundOn);
+        assertEquals("audio/midi", SoundPlayer.soundReady.getContentType());
+        tap(52);
+        assertFalse(GameCanvas.soundOn);
+        tap(54);
+        assertTrue(GameCanvas.soundOn);
+
+        tap(56);
+        assertTrue(GameCanvas.musicOn);
+        tap(FIRE);
+        assertFalse(GameCanvas.musicOn);
+        tap(54);
+        assertTrue(GameCanvas.musicOn);
+        tap(52);
+        assertFalse(GameCanvas.musicOn);
+        assertTrue(GameCanvas.soundOn);
+
+        tap(RIGHT_SOFT);
+        assertEquals(0, canvas.menuChoice);
+        assertEquals(5, canvas.menuItems[canvas.menuIndex]);
+    }
+}
