@@ -40,7 +40,11 @@ class GameHarness {
 
     // Starts the game and answers the opening sound question with No: the main menu is up.
     static GameCanvas startToMenu() {
-        startMidlet("memory");
+        return startToMenu("memory");
+    }
+
+    static GameCanvas startToMenu(String rms, String... after) {
+        startMidlet(rms, after);
         leaveTitle();
         tap(RIGHT_SOFT);
         return canvas;

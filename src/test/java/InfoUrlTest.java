@@ -8,9 +8,7 @@ import org.junit.Test;
 public class InfoUrlTest extends GameHarness {
     @Test
     public void infoUrlBringsTheLinkAndAnAcceptedRequestEndsTheGame() throws Exception {
-        startMidlet("memory", "--propertiesjad", SiteLinkTest.descriptor("info.jad", "MIDlet-Info-URL: http://localhost/info\n"));
-        leaveTitle();
-        tap(RIGHT_SOFT);
+        startToMenu("memory", "--propertiesjad", SiteLinkTest.descriptor("info.jad", "MIDlet-Info-URL: http://localhost/info\n"));
         assertEquals("http://localhost/info", canvas.siteUrl);
         assertEquals(4, canvas.menuItems[1]);
 

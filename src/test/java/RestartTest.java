@@ -13,9 +13,7 @@ public class RestartTest extends GameHarness {
         File home = new File("target", "restart-home");
         deleteAll(home);
         System.setProperty("user.home", home.getAbsolutePath());
-        startMidlet("file");
-        leaveTitle();
-        tap(RIGHT_SOFT);
+        startToMenu("file");
         startRound(1);
         calm();
         holdUntil(52, () -> canvas.playerX < 150);
@@ -34,10 +32,8 @@ public class RestartTest extends GameHarness {
 
         // Started again in a fresh VM, GameMidlet has no display yet.
         GameMidlet.display = null;
-        startMidlet("file");
+        startToMenu("file");
         assertTrue(canvas != first);
-        leaveTitle();
-        tap(RIGHT_SOFT);
         // Continue is on the very first main menu.
         assertEquals(2, canvas.menuItems[1]);
         choose(2);

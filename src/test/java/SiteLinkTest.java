@@ -18,9 +18,7 @@ public class SiteLinkTest extends GameHarness {
 
     @Test
     public void siteUrlComesFirstAndARefusedRequestShowsTheUrlAsText() throws Exception {
-        startMidlet("memory", "--propertiesjad", descriptor("site.jad", "SiteURL: http://localhost/site\nMIDlet-Info-URL: http://localhost/info\n"));
-        leaveTitle();
-        tap(RIGHT_SOFT);
+        startToMenu("memory", "--propertiesjad", descriptor("site.jad", "SiteURL: http://localhost/site\nMIDlet-Info-URL: http://localhost/info\n"));
         assertEquals(4, canvas.menuItems[1]);
 
         List<String> calls = recordHost(true);
