@@ -38,11 +38,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean hasSiteLink;
 
     int targetScore;
-    long startTime;
+    long jumpStartTime;
 
-    int startB;
+    int jumpStartY;
 
-    int jumpOffset;
+    int jumpLaunchSpeed;
     int livesCount;
     int hitCount;
     long lastSpawnTime;
@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int playerFrame;
     int playerX, playerY;
     int sceneState;
-    int sceneIndex;
+    int sceneFrame;
     int sceneX, sceneY;
     int attackState;
     int attackFrame;
@@ -89,18 +89,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int facing;
     int attackDelay;
     int dropType;
-    int frameIndex;
+    int dropFrame;
     int dropX, dropY;
 
-    int startA;
-    int deltaA;
-    int effectDeltaA;
-    int deltaB;
-    int prevA;
-    int prevB;
-    int effectStartB;
-    int effectDeltaB;
-    int prevHeight;
+    int jumpStartX;
+    int jumpSpeedX;
+    int dropSpeedX;
+    int jumpSpeedY;
+    int jumpCurrentX;
+    int jumpPrevY;
+    int dropStartY;
+    int dropSpeedY;
+    int dropCurrentX;
     int dropPrevY;
     int effectX, effectY;
     int effectSize;
@@ -151,12 +151,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean[] hitFlags;
     boolean[] fallingFlags;
 
-    long pauseOffset;
-    long attackOffset;
-    long effectOffset;
-    long pauseStart;
-    long fallOffset;
-    long hitStart;
+    long jumpElapsed;
+    long dropElapsed;
+    long effectElapsed;
+    long tickElapsed;
+    long enemyGoneElapsed;
+    long aimElapsed;
 
     boolean sceneActive;
     boolean playerVisible;
@@ -167,8 +167,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean dropReady;
     boolean effectActive;
     long lastMoveTime;
-    long fallStart;
-    long attackStart;
+    long enemyGoneTime;
+    long dropStartTime;
     long effectStart;
     long lastTickTime;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int columnWidth;
     int visibleRows;
     int totalRows;
-    int effectStartA;
+    int dropStartX;
     int rowHeight;
     int fontHeight;
     int rowGap;
@@ -250,17 +250,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The offset fields, including pauseStart and hitStart, hold elapsed durations. Rebasing them
-     * on the current time continues every timer where saveTimers left it.
+     * The *Elapsed fields hold elapsed durations. Rebasing them on the current time continues every
+     * timer where saveTimers left it.
      */
     private void restoreTimers() {
         long pauseTime = System.currentTimeMillis();
-        startTime = pauseTime - pauseOffset;
-        attackStart = pauseTime - attackOffset;
-        effectStart = pauseTime - effectOffset;
-        lastTickTime = pauseTime - pauseStart;
-        fallStart = pauseTime - fallOffset;
-        aimStart = pauseTime - hitStart;
+        jumpStartTime = pauseTime - jumpElapsed;
+        dropStartTime = pauseTime - dropElapsed;
+        effectStart = pauseTime - effectElapsed;
+        lastTickTime = pauseTime - tickElapsed;
+        enemyGoneTime = pauseTime - enemyGoneElapsed;
+        aimStart = pauseTime - aimElapsed;
     }
 
     private void updateScrollbar() {
@@ -310,16 +310,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawSpriteFrames(Graphics g, int x, int y, int frameIndex, int flipFlag) {
+    private void drawSpriteFrames(Graphics g, int x, int y, int frameId, int flipFlag) {
         int frameCount = 0;
 
         try {
             // A null row, or an index past the table, leaves frameCount at 0, so nothing is drawn.
-            frameCount = (animTable[frameIndex]).length;
+            frameCount = animTable[frameId].length;
         } catch (Exception e) {}
 
         for (int i = 0; i < frameCount; i += 3) {
-            drawSprite(g, x + ((flipFlag << 1) + 1) * animTable[frameIndex][i], y - animTable[frameIndex][i + 1], animTable[frameIndex][i + 2], flipFlag);
+            drawSprite(g, x + ((flipFlag << 1) + 1) * animTable[frameId][i], y - animTable[frameId][i + 1], animTable[frameId][i + 2], flipFlag);
         }
     }
 
@@ -727,17 +727,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Scene state 2 plays once per spawn, started by updateObjects at start + 1. It then returns
      * to the first frame of state 0.
      */
-    private void updateEffect() {
+    private void updateScene() {
         switch (sceneState) {
         case 0:
             return;
 
         case 2:
-            sceneIndex++;
+            sceneFrame++;
 
-            if (sceneIndex > (animData[sceneState] + animData[sceneState + 1] - 1)) {
+            if (sceneFrame > (animData[sceneState] + animData[sceneState + 1] - 1)) {
                 sceneState = 0;
-                sceneIndex = animData[sceneState];
+                sceneFrame = animData[sceneState];
             }
 
             break;
@@ -767,10 +767,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     attackX -= moveSpeedFast;
 
                     // Walking fully off screen ends the pass. The respawn timer runs from
-                    // fallStart.
+                    // enemyGoneTime.
                     if (attackX < -spriteWidth(attackFrame)) {
                         attackActive = false;
-                        fallStart = System.currentTimeMillis();
+                        enemyGoneTime = System.currentTimeMillis();
                     }
 
                     // A landed drop of type 44 or 48 draws the enemy. If the drop is behind, the
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (attackX > 240 + spriteWidth(attackFrame)) {
                         attackActive = false;
-                        fallStart = System.currentTimeMillis();
+                        enemyGoneTime = System.currentTimeMillis();
                     }
 
                     if (dropActive && dropReady && (dropType == 44 || dropType == 48)) {
@@ -916,18 +916,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    frameIndex = animData[dropType];
+                    dropFrame = animData[dropType];
                     dropX = playerX;
                     // The drop starts half the player's height above his feet.
                     dropY = playerY - (maxSpriteTop(playerFrame) >> 1);
-                    attackStart = System.currentTimeMillis();
-                    effectStartA = playerX;
-                    effectStartB = playerY;
-                    effectDeltaB = -12;
+                    dropStartTime = System.currentTimeMillis();
+                    dropStartX = playerX;
+                    dropStartY = playerY;
+                    dropSpeedY = -12;
                     // facing was just set by swapAltPieceImage, so the item flies the way the
                     // enemy walks.
-                    effectDeltaA = (facing == 0) ? -4 : 4;
-                    prevHeight = 0;
+                    dropSpeedX = (facing == 0) ? -4 : 4;
+                    dropCurrentX = 0;
                     dropPrevY = 0;
                     // Gives 20 frames of blinking invulnerability.
                     cooldown = 20;
@@ -949,7 +949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (attackX < -spriteWidth(attackFrame)) {
                         attackActive = false;
-                        fallStart = System.currentTimeMillis();
+                        enemyGoneTime = System.currentTimeMillis();
                     }
 
                     if (playerX <= attackX) {
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (attackX > 240 + spriteWidth(attackFrame)) {
                         attackActive = false;
-                        fallStart = System.currentTimeMillis();
+                        enemyGoneTime = System.currentTimeMillis();
                     }
 
                     if (playerX > attackX) {
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 return;
             }
-        } else if (System.currentTimeMillis() - fallStart > 6000 + attackDelay) {
+        } else if (System.currentTimeMillis() - enemyGoneTime > 6000 + attackDelay) {
             attackActive = true;
             attackState = 32;
             attackFrame = animData[attackState];
@@ -1043,26 +1043,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Moves the dropped item along a ballistic arc until it lands.
-    private void updateAttacks() {
+    private void updateDrop() {
         long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - attackStart;
-        // The dropped item follows a ballistic arc. Its vertical speed is effectDeltaB/64 px per
-        // ms, plus a gravity term of (2t²/3)/4096 px. With effectDeltaB -12 the top is reached
+        long elapsed = currentTime - dropStartTime;
+        // The dropped item follows a ballistic arc. Its vertical speed is dropSpeedY/64 px per
+        // ms, plus a gravity term of (2t²/3)/4096 px. With dropSpeedY -12 the top is reached
         // near t = 576 ms, at -108 + 54 = 54 px above the start.
-        dropY = (int) (effectStartB + ((elapsed * effectDeltaB) >> 6) + ((2L * elapsed * elapsed / 3L) >> 12));
-        dropX = (int) (effectStartA + ((elapsed * effectDeltaA) >> 6));
-        // prevHeight holds the current x, so that both the restart below and the landing keep the
-        // horizontal position.
-        prevHeight = dropX;
+        dropY = (int) (dropStartY + ((elapsed * dropSpeedY) >> 6) + ((2L * elapsed * elapsed / 3L) >> 12));
+        dropX = (int) (dropStartX + ((elapsed * dropSpeedX) >> 6));
+        // dropCurrentX holds the current x, so that both the restart below and the landing keep
+        // the horizontal position.
+        dropCurrentX = dropX;
 
         // When y is unchanged between two frames, which happens at the top of the arc, the arc
         // restarts from the current point with no vertical speed. The rest of the flight is then a
         // pure fall.
         if (dropY - dropPrevY == 0) {
-            attackStart = currentTime;
-            effectDeltaB = 0;
-            effectStartB = dropPrevY;
-            effectStartA = prevHeight;
+            dropStartTime = currentTime;
+            dropSpeedY = 0;
+            dropStartY = dropPrevY;
+            dropStartX = dropCurrentX;
         }
 
         dropPrevY = dropY;
@@ -1072,20 +1072,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dropY > 312) {
             dropY = 312;
             dropReady = true;
-            effectStartA = prevHeight;
-            effectDeltaA = 0;
+            dropStartX = dropCurrentX;
+            dropSpeedX = 0;
 
             if (dropType != 44 && dropType != 48) {
                 dropActive = false;
             }
         }
 
-        frameIndex++;
+        dropFrame++;
 
         // Frames loop within [start, start + count - 1] taken from animData. With start 60 and
         // count 4, the frames are 60..63.
-        if (frameIndex > (animData[dropType] + animData[dropType + 1] - 1)) {
-            frameIndex = animData[dropType];
+        if (dropFrame > (animData[dropType] + animData[dropType + 1] - 1)) {
+            dropFrame = animData[dropType];
         }
     }
 
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     objectSlots[spawnSlot][3] = sceneY - 20;
                     // Starts the scene's one-shot animation to go with the item leaving it.
                     sceneState = 2;
-                    sceneIndex = animData[sceneState] + 1;
+                    sceneFrame = animData[sceneState] + 1;
                 }
 
                 lastSpawnTime = System.currentTimeMillis();
@@ -1650,12 +1650,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void renderFrame() {
-        long startTime = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         repaint();
         serviceRepaints();
         long elapsed;
 
-        if ((elapsed = System.currentTimeMillis() - startTime) < 77L) {
+        if ((elapsed = System.currentTimeMillis() - frameStart) < 77L) {
             try {
                 Thread.sleep(77L - elapsed);
             } catch (Exception ex) {
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         readBooleans(saveBuffer, fallingFlags);
         sceneActive = readBoolean(saveBuffer);
         sceneState = readInt(saveBuffer);
-        sceneIndex = readInt(saveBuffer);
+        sceneFrame = readInt(saveBuffer);
         sceneX = readInt(saveBuffer);
         sceneY = readInt(saveBuffer);
         playerVisible = readBoolean(saveBuffer);
@@ -1709,15 +1709,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerX = readInt(saveBuffer);
         playerY = readInt(saveBuffer);
         shadowState = readInt(saveBuffer);
-        pauseOffset = readLong(saveBuffer, pauseOffset);
+        jumpElapsed = readLong(saveBuffer, jumpElapsed);
         lastMoveTime = readLong(saveBuffer, lastMoveTime);
         fallFlag = readBoolean(saveBuffer);
-        startA = readInt(saveBuffer);
-        startB = readInt(saveBuffer);
-        deltaA = readInt(saveBuffer);
-        deltaB = readInt(saveBuffer);
-        prevA = readInt(saveBuffer);
-        prevB = readInt(saveBuffer);
+        jumpStartX = readInt(saveBuffer);
+        jumpStartY = readInt(saveBuffer);
+        jumpSpeedX = readInt(saveBuffer);
+        jumpSpeedY = readInt(saveBuffer);
+        jumpCurrentX = readInt(saveBuffer);
+        jumpPrevY = readInt(saveBuffer);
         comboCounter = readInt(saveBuffer);
         cooldown = readInt(saveBuffer);
         gameOver = readBoolean(saveBuffer);
@@ -1727,27 +1727,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         attackX = readInt(saveBuffer);
         skyPos = readInt(saveBuffer);
         facing = readInt(saveBuffer);
-        fallOffset = readLong(saveBuffer, fallOffset);
+        enemyGoneElapsed = readLong(saveBuffer, enemyGoneElapsed);
         attackDelay = readInt(saveBuffer);
-        hitStart = readLong(saveBuffer, hitStart);
+        aimElapsed = readLong(saveBuffer, aimElapsed);
         attackHitCount = readInt(saveBuffer);
         dropActive = readBoolean(saveBuffer);
         dropReady = readBoolean(saveBuffer);
         dropType = readInt(saveBuffer);
         dropX = readInt(saveBuffer);
         dropY = readInt(saveBuffer);
-        frameIndex = readInt(saveBuffer);
-        attackOffset = readLong(saveBuffer, attackOffset);
-        effectStartA = readInt(saveBuffer);
-        effectStartB = readInt(saveBuffer);
-        effectDeltaA = readInt(saveBuffer);
-        effectDeltaB = readInt(saveBuffer);
-        prevHeight = readInt(saveBuffer);
+        dropFrame = readInt(saveBuffer);
+        dropElapsed = readLong(saveBuffer, dropElapsed);
+        dropStartX = readInt(saveBuffer);
+        dropStartY = readInt(saveBuffer);
+        dropSpeedX = readInt(saveBuffer);
+        dropSpeedY = readInt(saveBuffer);
+        dropCurrentX = readInt(saveBuffer);
         dropPrevY = readInt(saveBuffer);
         effectActive = readBoolean(saveBuffer);
         effectX = readInt(saveBuffer);
         effectY = readInt(saveBuffer);
-        effectOffset = readLong(saveBuffer, effectOffset);
+        effectElapsed = readLong(saveBuffer, effectElapsed);
         effectSize = readInt(saveBuffer);
         lastTickTime = readLong(saveBuffer, lastTickTime);
         arrowVisible = readBoolean(saveBuffer);
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeBooleans(saveBuffer, fallingFlags);
         writeBoolean(saveBuffer, sceneActive);
         writeInt(saveBuffer, sceneState);
-        writeInt(saveBuffer, sceneIndex);
+        writeInt(saveBuffer, sceneFrame);
         writeInt(saveBuffer, sceneX);
         writeInt(saveBuffer, sceneY);
         writeBoolean(saveBuffer, playerVisible);
@@ -1837,15 +1837,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(saveBuffer, playerX);
         writeInt(saveBuffer, playerY);
         writeInt(saveBuffer, shadowState);
-        writeLong(saveBuffer, pauseOffset);
+        writeLong(saveBuffer, jumpElapsed);
         writeLong(saveBuffer, lastMoveTime);
         writeBoolean(saveBuffer, fallFlag);
-        writeInt(saveBuffer, startA);
-        writeInt(saveBuffer, startB);
-        writeInt(saveBuffer, deltaA);
-        writeInt(saveBuffer, deltaB);
-        writeInt(saveBuffer, prevA);
-        writeInt(saveBuffer, prevB);
+        writeInt(saveBuffer, jumpStartX);
+        writeInt(saveBuffer, jumpStartY);
+        writeInt(saveBuffer, jumpSpeedX);
+        writeInt(saveBuffer, jumpSpeedY);
+        writeInt(saveBuffer, jumpCurrentX);
+        writeInt(saveBuffer, jumpPrevY);
         writeInt(saveBuffer, comboCounter);
         writeInt(saveBuffer, cooldown);
         writeBoolean(saveBuffer, gameOver);
@@ -1855,27 +1855,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(saveBuffer, attackX);
         writeInt(saveBuffer, skyPos);
         writeInt(saveBuffer, facing);
-        writeLong(saveBuffer, fallOffset);
+        writeLong(saveBuffer, enemyGoneElapsed);
         writeInt(saveBuffer, attackDelay);
-        writeLong(saveBuffer, hitStart);
+        writeLong(saveBuffer, aimElapsed);
         writeInt(saveBuffer, attackHitCount);
         writeBoolean(saveBuffer, dropActive);
         writeBoolean(saveBuffer, dropReady);
         writeInt(saveBuffer, dropType);
         writeInt(saveBuffer, dropX);
         writeInt(saveBuffer, dropY);
-        writeInt(saveBuffer, frameIndex);
-        writeLong(saveBuffer, attackOffset);
-        writeInt(saveBuffer, effectStartA);
-        writeInt(saveBuffer, effectStartB);
-        writeInt(saveBuffer, effectDeltaA);
-        writeInt(saveBuffer, effectDeltaB);
-        writeInt(saveBuffer, prevHeight);
+        writeInt(saveBuffer, dropFrame);
+        writeLong(saveBuffer, dropElapsed);
+        writeInt(saveBuffer, dropStartX);
+        writeInt(saveBuffer, dropStartY);
+        writeInt(saveBuffer, dropSpeedX);
+        writeInt(saveBuffer, dropSpeedY);
+        writeInt(saveBuffer, dropCurrentX);
         writeInt(saveBuffer, dropPrevY);
         writeBoolean(saveBuffer, effectActive);
         writeInt(saveBuffer, effectX);
         writeInt(saveBuffer, effectY);
-        writeLong(saveBuffer, effectOffset);
+        writeLong(saveBuffer, effectElapsed);
         writeInt(saveBuffer, effectSize);
         writeLong(saveBuffer, lastTickTime);
         writeBoolean(saveBuffer, arrowVisible);
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         sceneState = 0;
-        sceneIndex = animData[sceneState];
+        sceneFrame = animData[sceneState];
         sceneActive = true;
         playerState = 6;
         playerFrame = animData[playerState];
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comboCounter = 0;
         cooldown = 0;
         swapPieceImage(-1);
-        fallStart = System.currentTimeMillis();
+        enemyGoneTime = System.currentTimeMillis();
         attackDelay = randomInt(2000);
         swapAltPieceImage(-1);
         attackActive = false;
@@ -2055,9 +2055,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (playerState == 18) {
                 playerState = -2;
             } else if (playerState == 14) {
-                // The position is recomputed from startTime, so a change of deltaB applies to the
-                // whole elapsed time. At dt 320 ms, one press moves the player 5 px down at once.
-                deltaB++;
+                // The position is recomputed from jumpStartTime, so a change of jumpSpeedY applies
+                // to the whole elapsed time. At dt 320 ms, one press moves the player 5 px down at
+                // once.
+                jumpSpeedY++;
             }
         }
     }
@@ -2080,8 +2081,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerX -= stepSize;
             }
 
-            if (playerState == 14 && deltaA == 0) {
-                startA -= stepSize;
+            if (playerState == 14 && jumpSpeedX == 0) {
+                jumpStartX -= stepSize;
             }
         }
     }
@@ -2106,8 +2107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerX += stepSize;
             }
 
-            if (playerState == 14 && deltaA == 0) {
-                startA += stepSize;
+            if (playerState == 14 && jumpSpeedX == 0) {
+                jumpStartX += stepSize;
             }
         }
     }
@@ -2142,13 +2143,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (playerState == 8 || playerState == 4) {
                 playerState = 14;
-                startTime = System.currentTimeMillis();
-                startA = playerX;
-                startB = playerY;
-                deltaB = jumpOffset;
-                deltaA = 0;
-                prevA = 0;
-                prevB = 0;
+                jumpStartTime = System.currentTimeMillis();
+                jumpStartX = playerX;
+                jumpStartY = playerY;
+                jumpSpeedY = jumpLaunchSpeed;
+                jumpSpeedX = 0;
+                jumpCurrentX = 0;
+                jumpPrevY = 0;
                 playerFrame = animData[playerState];
             }
         }
@@ -2160,16 +2161,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (playerState == 8 || playerState == 4) {
                 playerState = 14;
-                startTime = System.currentTimeMillis();
-                startA = playerX;
-                startB = playerY;
-                deltaB = jumpOffset;
+                jumpStartTime = System.currentTimeMillis();
+                jumpStartX = playerX;
+                jumpStartY = playerY;
+                jumpSpeedY = jumpLaunchSpeed;
                 swapPieceImage(-1);
                 // Key 1 jumps to the left and key 3 to the right, at 4/64 px per ms. Key 2 jumps
                 // straight up.
-                deltaA = -4;
-                prevA = 0;
-                prevB = 0;
+                jumpSpeedX = -4;
+                jumpCurrentX = 0;
+                jumpPrevY = 0;
                 playerFrame = animData[playerState];
             }
         }
@@ -2181,14 +2182,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (playerState == 8 || playerState == 4) {
                 playerState = 14;
-                startTime = System.currentTimeMillis();
-                startA = playerX;
-                startB = playerY;
-                deltaB = jumpOffset;
+                jumpStartTime = System.currentTimeMillis();
+                jumpStartX = playerX;
+                jumpStartY = playerY;
+                jumpSpeedY = jumpLaunchSpeed;
                 swapPieceImage(1);
-                deltaA = 4;
-                prevA = 0;
-                prevB = 0;
+                jumpSpeedX = 4;
+                jumpCurrentX = 0;
+                jumpPrevY = 0;
                 playerFrame = animData[playerState];
             }
         }
@@ -3128,7 +3129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (sceneActive) {
-                        drawSpriteFrames(g, sceneX, sceneY, sceneIndex, 0);
+                        drawSpriteFrames(g, sceneX, sceneY, sceneFrame, 0);
 
                         if (altHeaderImage != null) {
                             g.drawImage(altHeaderImage, headX, headY, 20);
@@ -3184,7 +3185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (dropActive) {
-                        drawSpriteFrames(g, dropX, dropY, frameIndex, 0);
+                        drawSpriteFrames(g, dropX, dropY, dropFrame, 0);
                     }
 
                     if (attackActive) {
@@ -3446,7 +3447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         checkTimeout();
 
                         if (sceneActive) {
-                            updateEffect();
+                            updateScene();
                         }
 
                         // While cooldown >= 0 the player blinks, hidden on odd values, and ends
@@ -3473,7 +3474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateEnemies();
 
                         if (dropActive) {
-                            updateAttacks();
+                            updateDrop();
                         }
 
                         updateObjects();
@@ -3498,12 +3499,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void saveTimers() {
         long currentTime = System.currentTimeMillis();
-        pauseOffset = currentTime - startTime;
-        attackOffset = currentTime - attackStart;
-        effectOffset = currentTime - effectStart;
-        pauseStart = currentTime - lastTickTime;
-        fallOffset = currentTime - fallStart;
-        hitStart = currentTime - aimStart;
+        jumpElapsed = currentTime - jumpStartTime;
+        dropElapsed = currentTime - dropStartTime;
+        effectElapsed = currentTime - effectStart;
+        tickElapsed = currentTime - lastTickTime;
+        enemyGoneElapsed = currentTime - enemyGoneTime;
+        aimElapsed = currentTime - aimStart;
     }
 
     private void setMessage(String message) {
@@ -3942,11 +3943,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // A taller player (55 px or more) jumps higher, steps 9 px, and has a hit range of 15.
         if (maxSpriteTop(animData[4]) < 55) {
-            jumpOffset = -14;
+            jumpLaunchSpeed = -14;
             stepSize = 6;
             hitRange = 13;
         } else {
-            jumpOffset = -16;
+            jumpLaunchSpeed = -16;
             stepSize = 9;
             hitRange = 15;
         }
@@ -4219,28 +4220,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 14:
-            // The first two frames of state 14 play in place. startTime was set at the key press,
-            // so dt already includes their time once the arc starts.
+            // The first two frames of state 14 play in place. jumpStartTime was set at the key
+            // press, so dt already includes their time once the arc starts.
             if (playerFrame > animData[playerState] + 1) {
                 // Ballistic jump: linear velocity plus a gravity term.
                 long timeNow = System.currentTimeMillis();
-                long dt = timeNow - startTime;
-                // This is the same arc as updateAttacks. With jumpOffset -14 the top comes at 672
+                long dt = timeNow - jumpStartTime;
+                // This is the same arc as updateDrop. With jumpLaunchSpeed -14 the top comes at 672
                 // ms: -147 + 73, so 74 px up. With -16 it comes at 768 ms: -192 + 96, so 96 px up.
-                playerY = (int) (startB + ((deltaB * dt) >> 6) + ((2L * dt * dt / 3L) >> 12));
-                playerX = (int) (startA + ((deltaA * dt) >> 6));
-                prevA = playerX;
+                playerY = (int) (jumpStartY + ((jumpSpeedY * dt) >> 6) + ((2L * dt * dt / 3L) >> 12));
+                playerX = (int) (jumpStartX + ((jumpSpeedX * dt) >> 6));
+                jumpCurrentX = playerX;
 
                 // At the top of the jump the arc restarts with zero vertical speed, as in
-                // updateAttacks.
-                if (playerY - prevB == 0) {
-                    startTime = timeNow;
-                    deltaB = 0;
-                    startB = prevB;
-                    startA = prevA;
+                // updateDrop.
+                if (playerY - jumpPrevY == 0) {
+                    jumpStartTime = timeNow;
+                    jumpSpeedY = 0;
+                    jumpStartY = jumpPrevY;
+                    jumpStartX = jumpCurrentX;
                 }
 
-                prevB = playerY;
+                jumpPrevY = playerY;
 
                 if (playerY > 312) {
                     playerY = 312;
@@ -4257,11 +4258,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // While rising, the frames advance only up to mid animation. After the top resets
-                // deltaB to 0 the frame holds. Only a positive deltaB, built up by actionUp
+                // jumpSpeedY to 0 the frame holds. Only a positive jumpSpeedY, built up by actionUp
                 // presses, advances it further.
-                if (deltaB < 0 && playerFrame < animData[playerState] + (animData[playerState + 1] >> 1) + 1) {
+                if (jumpSpeedY < 0 && playerFrame < animData[playerState] + (animData[playerState + 1] >> 1) + 1) {
                     playerFrame++;
-                } else if (deltaB > 0) {
+                } else if (jumpSpeedY > 0) {
                     playerFrame++;
                 }
 

@@ -29,7 +29,7 @@ public class EnemyTest extends GameHarness {
         watcher.start();
         int time = canvas.timeLeft;
         canvas.attackDelay = 0;
-        canvas.fallStart = 0;
+        canvas.enemyGoneTime = 0;
         waitFor(() -> canvas.missCount == 1);
 
         // Walk, aim (as often as he stops in the window), walk, charge, tackle.

@@ -18,7 +18,7 @@ public class LooseItemTest extends GameHarness {
 
         // He comes in from the left; a type 44 item lies behind him once he is on screen.
         canvas.attackDelay = 0;
-        canvas.fallStart = 0;
+        canvas.enemyGoneTime = 0;
         waitFor(() -> canvas.attackActive && canvas.attackX >= 60);
         assertEquals(-1, canvas.facing);
         looseItem(44, canvas.attackX - 30);
@@ -28,15 +28,15 @@ public class LooseItemTest extends GameHarness {
         waitFor(() -> canvas.attackState == 32);
     }
 
-    // An item flung loose with no speed: updateAttacks lands it where it is.
+    // An item flung loose with no speed: updateDrop lands it where it is.
     static void looseItem(int type, int x) {
         canvas.dropType = type;
-        canvas.frameIndex = canvas.animData[type];
-        canvas.effectStartA = x;
-        canvas.effectDeltaA = 0;
-        canvas.effectStartB = 312;
-        canvas.effectDeltaB = 0;
-        canvas.attackStart = System.currentTimeMillis();
+        canvas.dropFrame = canvas.animData[type];
+        canvas.dropStartX = x;
+        canvas.dropSpeedX = 0;
+        canvas.dropStartY = 312;
+        canvas.dropSpeedY = 0;
+        canvas.dropStartTime = System.currentTimeMillis();
         canvas.dropReady = false;
         canvas.dropActive = true;
     }

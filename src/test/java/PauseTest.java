@@ -40,6 +40,6 @@ public class PauseTest extends GameHarness {
     }
 
     static long[] timers() {
-        return new long[] { canvas.startTime, canvas.attackStart, canvas.effectStart, canvas.lastTickTime, canvas.fallStart, canvas.aimStart };
+        return new long[] { canvas.jumpStartTime, canvas.dropStartTime, canvas.effectStart, canvas.lastTickTime, canvas.enemyGoneTime, canvas.aimStart };
     }
 }
