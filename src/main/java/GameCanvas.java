@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean hasSaved;
     boolean backToMenu;
     boolean loading;
-    boolean gameOver;
+    boolean targetReached;
     boolean introActive;
 
     char[] charBuffer;
@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int nameLength;
     String[] highScoreNames;
     int[] highScoreValues;
-    String[] menuLabels;
+    String[] statLabels;
 
     String siteUrl;
     String linkPrefix;
@@ -43,8 +43,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int jumpStartY;
 
     int jumpLaunchSpeed;
-    int livesCount;
-    int hitCount;
+    int knockDownCount;
+    int lostCount;
     long lastSpawnTime;
     Image loseImage;
     Image winImage;
@@ -66,15 +66,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image pieceMaskImage;
     Image altPieceImage;
     Image altPieceMaskImage;
-    Image introImage;
+    Image titleImage;
     Image splashImage;
 
     byte[] animData;
     byte[][] spriteTable;
     byte[][] animTable;
     Image[] spriteImages;
-    int[] menuIconIds;
-    int[] menuValues;
+    int[] statIconIds;
+    int[] statValues;
     boolean baseSpritesLoaded;
 
     int playerState;
@@ -131,8 +131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     long frameDelayFast;
     long frameDelaySlow;
 
-    int missedLast;
-    int missCount;
+    int caughtCount;
+    int tackleCount;
     boolean attackActive;
 
     int loadingHeaderHeight;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int loadPercent;
 
     int shadowState;
-    int attackHitCount;
+    int attackReplayCount;
 
     int objectCount;
 
@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean sceneActive;
     boolean playerVisible;
     boolean fallFlag;
-    int comboCounter;
+    int replayCount;
     int cooldown;
     boolean dropActive;
     boolean dropReady;
@@ -340,10 +340,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameDelayFast = 70L;
         frameDelaySlow = 20L;
         keyCode = 0;
-        missedLast = 0;
-        livesCount = 0;
-        missCount = 0;
-        hitCount = 0;
+        caughtCount = 0;
+        knockDownCount = 0;
+        tackleCount = 0;
+        lostCount = 0;
         spriteImages = new Image[7];
         objectCount = 5;
         objectSlots = new int[objectCount][5];
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitFlags = new boolean[objectCount];
         fallingFlags = new boolean[objectCount];
         stepSize = 6;
-        gameOver = false;
+        targetReached = false;
         facing = 0;
         moveSpeedFast = 4;
         moveSpeedSlow = 6;
@@ -393,8 +393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         headerHeight = 0;
         highlightDir = -1;
         highlightPhase = 0;
-        menuIconIds = new int[] { 103, 102, 104, 100, 101 };
-        menuValues = new int[5];
+        statIconIds = new int[] { 103, 102, 104, 100, 101 };
+        statValues = new int[5];
         letterGrid = new char[][] { { '\u0410', '\u0411', '\u0412', '\u0413', '\u0414', '\u0415' },
                 { '\u0416', '\u0417', '\u0418', '\u0419', '\u041a', '\u041b' },
                 { '\u041c', '\u041d', '\u041e', '\u041f', '\u0420', '\u0421' },
@@ -693,29 +693,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             objectActive[i] = false;
         }
 
-        // The order matches menuIconIds and menuLabels, row by row, on the stats screen.
-        menuValues[0] = missedLast;
-        menuValues[1] = livesCount;
-        menuValues[2] = missCount;
-        menuValues[3] = hitCount;
-        menuValues[4] = currentScore;
+        // The order matches statIconIds and statLabels, row by row, on the stats screen.
+        statValues[0] = caughtCount;
+        statValues[1] = knockDownCount;
+        statValues[2] = tackleCount;
+        statValues[3] = lostCount;
+        statValues[4] = currentScore;
 
         clearImages();
 
-        // gameOver is true only when the target is reached. paint then shows loseImage, and
-        // winImage otherwise.
+        // paint shows winImage when the target is reached, and loseImage otherwise.
         if (currentScore < targetScore) {
-            gameOver = false;
+            targetReached = false;
             try {
-                winImage = ResourceLoader.loadImage("/n" + levelIndex + ".png");
+                loseImage = ResourceLoader.loadImage("/n" + levelIndex + ".png");
             } catch (Exception ex) {
                 ;
             }
             playSoundId(6);
         } else {
-            gameOver = true;
+            targetReached = true;
             try {
-                loseImage = ResourceLoader.loadImage("/d" + levelIndex + ".png");
+                winImage = ResourceLoader.loadImage("/d" + levelIndex + ".png");
             } catch (Exception ex) {
                 ;
             }
@@ -783,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackState = 34;
                             attackFrame = animData[attackState];
                             // State 34 plays once, then 3 more times.
-                            attackHitCount = 3;
+                            attackReplayCount = 3;
                             dropActive = false;
                             dropReady = false;
                         }
@@ -820,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (attackX + (spriteWidth(attackFrame) >> 1) > dropX && attackX - (spriteWidth(attackFrame) >> 1) < dropX) {
                             attackState = 34;
                             attackFrame = animData[attackState];
-                            attackHitCount = 3;
+                            attackReplayCount = 3;
                             dropActive = false;
                             dropReady = false;
                         }
@@ -846,18 +845,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 attackFrame++;
 
                 if (attackFrame > animData[attackState] + animData[attackState + 1] - 1) {
-                    if (attackHitCount == 0) {
+                    if (attackReplayCount == 0) {
                         attackState = 32;
                         attackFrame = animData[attackState];
                     } else {
                         attackFrame = animData[attackState];
-                        attackHitCount--;
+                        attackReplayCount--;
                     }
                 }
 
                 return;
 
-            // A tackle replays comboCounter more times, so a value of 2 plays it 3 times. Then the
+            // A tackle replays replayCount more times, so a value of 2 plays it 3 times. Then the
             // player gets up, the enemy walks away from beside him, and an item is knocked loose.
             case 12:
             case 10:
@@ -866,9 +865,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (attackFrame > animData[attackState] + animData[attackState + 1] - 1) {
                     playSoundEffect();
 
-                    if (comboCounter != 0) {
+                    if (replayCount != 0) {
                         attackFrame = animData[attackState];
-                        comboCounter--;
+                        replayCount--;
                         return;
                     }
 
@@ -890,7 +889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The tackle costs 5 time, plus an amount by item type: type 38 totals 8, 42
                     // totals 7, 46 totals 10, and the others 6.
                     timeLeft -= 5;
-                    missCount++;
+                    tackleCount++;
                     dropActive = true;
                     // Gives an even type from 38 to 50, the same range as the catchable objects.
                     dropType = 38 + (randomInt(7) << 1);
@@ -961,7 +960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackFrame = animData[attackState];
                             attackX = (attackX + playerX) >> 1;
                             swapPieceImage(-1);
-                            comboCounter = 2;
+                            replayCount = 2;
                             playSoundId(2);
                         }
                     } else if (attackX <= playerX + (spriteWidth(animData[attackState]) << 1) && randomInt(1000) > hitChance) {
@@ -984,7 +983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackFrame = animData[attackState];
                             attackX = (attackX + playerX) >> 1;
                             swapPieceImage(1);
-                            comboCounter = 2;
+                            replayCount = 2;
                             playSoundId(2);
                         }
                     } else if (attackX >= playerX - (spriteWidth(animData[attackState]) << 1) && randomInt(1000) > hitChance) {
@@ -1114,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (titleShowing) {
             titleShowing = false;
-            introImage = null;
+            titleImage = null;
             initGame();
             return;
         }
@@ -1298,10 +1297,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         objectSlots[index][2] = randomInt(240);
                     }
 
-                    // An item that reaches 320 is lost and counted in hitCount.
+                    // An item that reaches 320 is lost and counted in lostCount.
                     if (objectSlots[index][3] >= 320) {
                         objectActive[index] = false;
-                        hitCount++;
+                        lostCount++;
                     }
 
                     if (isColliding(index)) {
@@ -1350,7 +1349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         objectActive[index] = false;
-                        missedLast++;
+                        caughtCount++;
 
                         if (objectSlots[index][0] != 38) {
                             playSoundId(0);
@@ -1367,7 +1366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (hitFlags[index]) {
                             // Once the player is caught, object and player sink together at double
                             // speed. When the player touches ground, the round loses 4 time and
-                            // comboCounter replays the fall twice.
+                            // replayCount replays the fall twice.
                             objectSlots[index][3] += objectSlots[index][4] * 2;
                             playerY += objectSlots[index][4] * 2;
 
@@ -1379,9 +1378,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 objectActive[index] = false;
                                 fallingFlags[index] = false;
                                 hitFlags[index] = false;
-                                comboCounter = 2;
+                                replayCount = 2;
                                 timeLeft -= 4;
-                                livesCount++;
+                                knockDownCount++;
                                 swapPieceImage(-1);
                                 playSoundEffect();
                                 playSoundId(1);
@@ -1415,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (playerY < 312) {
                             // A player caught in the air has the knock-down animation repeated 8
                             // more times.
-                            comboCounter += 8;
+                            replayCount += 8;
                         }
 
                         playerY = objectSlots[index][3] + maxSpriteTop(playerFrame);
@@ -1437,9 +1436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 objectActive[index] = false;
                                 fallingFlags[index] = false;
                                 hitFlags[index] = false;
-                                comboCounter = 2;
+                                replayCount = 2;
                                 timeLeft--;
-                                livesCount++;
+                                knockDownCount++;
                                 playSoundEffect();
                                 playSoundId(3);
                             }
@@ -1474,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         swapPieceImage(-1);
 
                         if (playerY < 312) {
-                            comboCounter += 8;
+                            replayCount += 8;
                             playerY = objectSlots[index][3] + maxSpriteTop(playerFrame);
                         }
                     }
@@ -1505,7 +1504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playerFrame = animData[playerState];
                             playerX = objectSlots[index][2] + (randomInt(20) - 10);
                             playerY = 302 + (randomInt(20) - 10);
-                            livesCount++;
+                            knockDownCount++;
                             playSoundEffect();
                             playSoundId(1);
                         }
@@ -1542,9 +1541,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 playerY = 312;
                                 playerX = (objectSlots[index][2] + playerX) >> 1;
                                 fallingFlags[index] = true;
-                                comboCounter = (objectSlots[index][0] == 58) ? 2 : 3;
+                                replayCount = (objectSlots[index][0] == 58) ? 2 : 3;
                                 timeLeft -= 2;
-                                livesCount++;
+                                knockDownCount++;
                                 playSoundEffect();
                                 playSoundId(1);
                             }
@@ -1584,7 +1583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playerFrame = animData[playerState];
 
                         if (playerY < 312) {
-                            comboCounter += 8;
+                            replayCount += 8;
                             playerY = objectSlots[index][3] + maxSpriteTop(playerFrame);
                         }
                     }
@@ -1676,10 +1675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hasSaved) {
             canContinue = false;
         }
-        missedLast = readInt(saveBuffer);
-        livesCount = readInt(saveBuffer);
-        missCount = readInt(saveBuffer);
-        hitCount = readInt(saveBuffer);
+        caughtCount = readInt(saveBuffer);
+        knockDownCount = readInt(saveBuffer);
+        tackleCount = readInt(saveBuffer);
+        lostCount = readInt(saveBuffer);
         currentScore = readInt(saveBuffer);
         timeLeft = readInt(saveBuffer);
         targetScore = readInt(saveBuffer);
@@ -1718,9 +1717,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         jumpSpeedY = readInt(saveBuffer);
         jumpCurrentX = readInt(saveBuffer);
         jumpPrevY = readInt(saveBuffer);
-        comboCounter = readInt(saveBuffer);
+        replayCount = readInt(saveBuffer);
         cooldown = readInt(saveBuffer);
-        gameOver = readBoolean(saveBuffer);
+        targetReached = readBoolean(saveBuffer);
         attackActive = readBoolean(saveBuffer);
         attackState = readInt(saveBuffer);
         attackFrame = readInt(saveBuffer);
@@ -1730,7 +1729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enemyGoneElapsed = readLong(saveBuffer, enemyGoneElapsed);
         attackDelay = readInt(saveBuffer);
         aimElapsed = readLong(saveBuffer, aimElapsed);
-        attackHitCount = readInt(saveBuffer);
+        attackReplayCount = readInt(saveBuffer);
         dropActive = readBoolean(saveBuffer);
         dropReady = readBoolean(saveBuffer);
         dropType = readInt(saveBuffer);
@@ -1808,10 +1807,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveBuffer = new byte[256 + 20 * objectCount];
         bufferPos = 0;
         writeBoolean(saveBuffer, canContinue);
-        writeInt(saveBuffer, missedLast);
-        writeInt(saveBuffer, livesCount);
-        writeInt(saveBuffer, missCount);
-        writeInt(saveBuffer, hitCount);
+        writeInt(saveBuffer, caughtCount);
+        writeInt(saveBuffer, knockDownCount);
+        writeInt(saveBuffer, tackleCount);
+        writeInt(saveBuffer, lostCount);
         writeInt(saveBuffer, currentScore);
         writeInt(saveBuffer, timeLeft);
         writeInt(saveBuffer, targetScore);
@@ -1846,9 +1845,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(saveBuffer, jumpSpeedY);
         writeInt(saveBuffer, jumpCurrentX);
         writeInt(saveBuffer, jumpPrevY);
-        writeInt(saveBuffer, comboCounter);
+        writeInt(saveBuffer, replayCount);
         writeInt(saveBuffer, cooldown);
-        writeBoolean(saveBuffer, gameOver);
+        writeBoolean(saveBuffer, targetReached);
         writeBoolean(saveBuffer, attackActive);
         writeInt(saveBuffer, attackState);
         writeInt(saveBuffer, attackFrame);
@@ -1858,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeLong(saveBuffer, enemyGoneElapsed);
         writeInt(saveBuffer, attackDelay);
         writeLong(saveBuffer, aimElapsed);
-        writeInt(saveBuffer, attackHitCount);
+        writeInt(saveBuffer, attackReplayCount);
         writeBoolean(saveBuffer, dropActive);
         writeBoolean(saveBuffer, dropReady);
         writeInt(saveBuffer, dropType);
@@ -1887,11 +1886,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetGame() {
         stopMusic();
         currentScore = 0;
-        missedLast = 0;
-        livesCount = 0;
-        missCount = 0;
-        hitCount = 0;
-        gameOver = false;
+        caughtCount = 0;
+        knockDownCount = 0;
+        tackleCount = 0;
+        lostCount = 0;
+        targetReached = false;
 
         if (targetScore < 60) {
             targetScore = 60;
@@ -1915,7 +1914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerVisible = true;
         playerY = 312;
         fallFlag = true;
-        comboCounter = 0;
+        replayCount = 0;
         cooldown = 0;
         swapPieceImage(-1);
         enemyGoneTime = System.currentTimeMillis();
@@ -2116,8 +2115,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void actionSelect() {
         if (!playing) {
             menuMode = 2;
-            loseImage = null;
             winImage = null;
+            loseImage = null;
             loadHeaderImages();
             inMenu = true;
         } else if (playerVisible) {
@@ -2233,7 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         selectMenu(0);
-        menuLabels = new String[] { stringTable[25], stringTable[26], stringTable[27], stringTable[28], stringTable[29] };
+        statLabels = new String[] { stringTable[25], stringTable[26], stringTable[27], stringTable[28], stringTable[29] };
         // Letter grid rows share the height below the heart image, or 64 px if it is missing,
         // minus two text rows, divided into 6. The columns divide the width into 6.
         rowHeight = (320 - (heartImage == null ? 64 : heartImage.getHeight()) - (fontHeight << 1)) / 6;
@@ -2871,10 +2870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int itemIndex2 = 0; itemIndex2 < 5; itemIndex2++) {
                     int rowY = statsTop + itemIndex2 * (textRenderer.lineHeight() + (rowGap << 1));
-                    itemIndex = rowY + ((fontHeight + 2) - spriteTable[menuIconIds[itemIndex2]][3] >> 1);
-                    drawSprite(g, rowGap, itemIndex, menuIconIds[itemIndex2], 0);
-                    textRenderer.drawText(g, menuLabels[itemIndex2], (rowGap + textRenderer.lineHeight()) << 1, rowY, 20);
-                    textRenderer.drawText(g, "" + menuValues[itemIndex2], 240 - rowGap - textRenderer.stringWidth("" + menuValues[itemIndex2]), rowY, 20);
+                    itemIndex = rowY + ((fontHeight + 2) - spriteTable[statIconIds[itemIndex2]][3] >> 1);
+                    drawSprite(g, rowGap, itemIndex, statIconIds[itemIndex2], 0);
+                    textRenderer.drawText(g, statLabels[itemIndex2], (rowGap + textRenderer.lineHeight()) << 1, rowY, 20);
+                    textRenderer.drawText(g, "" + statValues[itemIndex2], 240 - rowGap - textRenderer.stringWidth("" + statValues[itemIndex2]), rowY, 20);
                 }
 
                 utf1String = stringTable[19];
@@ -3069,8 +3068,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (titleShowing) {
-                if (introImage != null) {
-                    g.drawImage(introImage, centerX - (introImage.getWidth() >> 1), centerY - (introImage.getHeight() >> 1), 20);
+                if (titleImage != null) {
+                    g.drawImage(titleImage, centerX - (titleImage.getWidth() >> 1), centerY - (titleImage.getHeight() >> 1), 20);
                 } else {
                     g.setColor(bgColor);
                     g.fillRect(0, 0, 240, 320);
@@ -3207,15 +3206,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     drawSprite(g, 4, 6, 96, 0);
                 } else if (!playing && timeLeft <= 0) {
-                    if (gameOver) {
-                        if (loseImage != null) {
-                            g.drawImage(loseImage, centerX - (loseImage.getWidth() >> 1), centerY - (loseImage.getHeight() >> 1), 20);
+                    if (targetReached) {
+                        if (winImage != null) {
+                            g.drawImage(winImage, centerX - (winImage.getWidth() >> 1), centerY - (winImage.getHeight() >> 1), 20);
                         } else {
                             g.setColor(2797154);
                             g.fillRect(0, 0, 240, 320);
                         }
-                    } else if (winImage != null) {
-                        g.drawImage(winImage, centerX - (winImage.getWidth() >> 1), centerY - (winImage.getHeight() >> 1), 20);
+                    } else if (loseImage != null) {
+                        g.drawImage(loseImage, centerX - (loseImage.getWidth() >> 1), centerY - (loseImage.getHeight() >> 1), 20);
                     } else {
                         g.setColor(16711680);
                         g.fillRect(0, 0, 240, 320);
@@ -3373,7 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             titleShowing = true;
 
             try {
-                introImage = ResourceLoader.loadImage("/d1.png");
+                titleImage = ResourceLoader.loadImage("/d1.png");
             } catch (Exception ex) {
                 ;
             }
@@ -3675,8 +3674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void clearImages() {
         sceneImage = null;
         altHeaderImage = null;
-        loseImage = null;
         winImage = null;
+        loseImage = null;
         arrowImage = null;
         pieceImage = null;
         pieceMaskImage = null;
@@ -4297,12 +4296,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerFrame++;
 
             if (playerFrame > endFrame) {
-                if (comboCounter == 0) {
+                if (replayCount == 0) {
                     playerState = 4;
                     playerFrame = animData[playerState];
                 } else {
                     playerFrame = animData[playerState];
-                    comboCounter--;
+                    replayCount--;
                 }
             }
 
@@ -4314,12 +4313,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerFrame++;
 
             if (playerFrame > endFrame) {
-                if (comboCounter == 0) {
+                if (replayCount == 0) {
                     playerState = 4;
                     playerFrame = animData[playerState];
                 } else {
                     playerFrame = animData[playerState];
-                    comboCounter--;
+                    replayCount--;
                 }
             }
 

@@ -18,7 +18,7 @@ public class EnemyTest extends GameHarness {
         canvas.hitChance = -1;
         final Vector<Integer> states = new Vector<Integer>();
         Thread watcher = new Thread(() -> {
-            while (canvas.missCount == 0) {
+            while (canvas.tackleCount == 0) {
                 if (canvas.attackActive && (states.isEmpty() || states.lastElement() != canvas.attackState)) {
                     states.addElement(canvas.attackState);
                 }
@@ -30,7 +30,7 @@ public class EnemyTest extends GameHarness {
         int time = canvas.timeLeft;
         canvas.attackDelay = 0;
         canvas.enemyGoneTime = 0;
-        waitFor(() -> canvas.missCount == 1);
+        waitFor(() -> canvas.tackleCount == 1);
 
         // Walk, aim (as often as he stops in the window), walk, charge, tackle.
         int charge = states.indexOf(36);
@@ -48,7 +48,7 @@ public class EnemyTest extends GameHarness {
         waitFor(() -> canvas.playerVisible);
         drop(52, canvas.playerX, 250, 16);
         waitFor(() -> !canvas.objectActive[0]);
-        assertEquals(0, canvas.livesCount);
+        assertEquals(0, canvas.knockDownCount);
         assertTrue(canvas.cooldown >= 0);
     }
 }

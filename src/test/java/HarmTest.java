@@ -17,10 +17,10 @@ public class HarmTest extends GameHarness {
 
         for (int i = 0; i < cases.length; i++) {
             waitFor(() -> canvas.playerState == 4 && !canvas.objectActive[0]);
-            final int knocks = canvas.livesCount;
+            final int knocks = canvas.knockDownCount;
             int time = canvas.timeLeft;
             drop(cases[i][0], canvas.playerX, 0, 16);
-            waitFor(() -> canvas.livesCount == knocks + 1);
+            waitFor(() -> canvas.knockDownCount == knocks + 1);
             assertEquals(312, canvas.playerY);
             assertEquals(cases[i][1], canvas.playerState);
             assertEquals(time - cases[i][2], canvas.timeLeft);

@@ -32,7 +32,7 @@ public class ItemsTest extends GameHarness {
         // One that falls past the player is lost.
         drop(40, canvas.playerX > 120 ? 20 : 220, 200, 8);
         waitFor(() -> !canvas.objectActive[0]);
-        assertEquals(1, canvas.hitCount);
+        assertEquals(1, canvas.lostCount);
         assertEquals(0, canvas.currentScore);
 
         // Each type caught: its points, and sparkles for the three larger ones.
@@ -48,7 +48,7 @@ public class ItemsTest extends GameHarness {
             assertEquals(points[i] > 1, canvas.effectActive);
         }
 
-        assertEquals(7, canvas.missedLast);
-        assertEquals(1, canvas.hitCount);
+        assertEquals(7, canvas.caughtCount);
+        assertEquals(1, canvas.lostCount);
     }
 }

@@ -21,15 +21,15 @@ public class RoundEndTest extends GameHarness {
         }
 
         canvas.timeLeft = 0;
-        waitFor(() -> canvas.loseImage != null);
-        assertTrue(canvas.gameOver);
+        waitFor(() -> canvas.winImage != null);
+        assertTrue(canvas.targetReached);
         assertEquals(0x2A6A2A, pixel(screen(), 120, 160));
 
         tap(LEFT_SOFT);
         assertEquals(2, canvas.menuMode);
-        assertArrayEquals(new int[] { 12, 0, 0, 0, 60 }, canvas.menuValues);
-        assertEquals("Caught", canvas.menuLabels[0]);
-        assertEquals("Score", canvas.menuLabels[4]);
+        assertArrayEquals(new int[] { 12, 0, 0, 0, 60 }, canvas.statValues);
+        assertEquals("Caught", canvas.statLabels[0]);
+        assertEquals("Score", canvas.statLabels[4]);
         int[] screen = screen();
 
         for (int row = 0; row < 5; row++) {
@@ -71,8 +71,8 @@ public class RoundEndTest extends GameHarness {
         // Below the target: the other image, the stats, then straight to the list.
         calm();
         canvas.timeLeft = 0;
-        waitFor(() -> canvas.winImage != null);
-        assertFalse(canvas.gameOver);
+        waitFor(() -> canvas.loseImage != null);
+        assertFalse(canvas.targetReached);
         assertEquals(0x6A2A2A, pixel(screen(), 120, 160));
         taps(LEFT_SOFT, LEFT_SOFT);
         assertEquals(4, canvas.menuMode);

@@ -19,7 +19,7 @@ public class StartTest extends GameHarness {
         assertTrue(System.currentTimeMillis() - started >= 3000);
         sleep(300);
         assertTrue(canvas.titleShowing);
-        assertNotNull(canvas.introImage);
+        assertNotNull(canvas.titleImage);
         tap(49);
         assertFalse(canvas.titleShowing);
         assertTrue(canvas.inMenu);
