@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image sceneImage;
     Image fieldImage;
     Image headImage;
-    Image altHeaderImage;
+    Image headOverlayImage;
     Image tailImage;
     Image arrowSprite;
     Image arrowImage;
@@ -62,10 +62,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image headerImage;
     Image loadingBackground;
     Image loadingHeader;
-    Image pieceImage;
-    Image pieceMaskImage;
-    Image altPieceImage;
-    Image altPieceMaskImage;
+    Image playerImage;
+    Image playerMirrorImage;
+    Image enemyImage;
+    Image enemyMirrorImage;
     Image titleImage;
     Image splashImage;
 
@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int loadingTextWidth;
     int loadPercent;
 
-    int shadowState;
+    int playerFlip;
     int attackReplayCount;
 
     int objectCount;
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     boolean sceneActive;
     boolean playerVisible;
-    boolean fallFlag;
+    boolean idleTiming;
     int replayCount;
     int cooldown;
     boolean dropActive;
@@ -174,12 +174,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int levelIndex;
     int levelVariant;
-    int nextAttackDelay;
+    int idleDelay;
     int currentScore;
     int timeLeft;
     int hitChance;
 
-    int skyPos;
+    int enemyY;
     int arrowOffset;
     boolean arrowBlink;
 
@@ -189,8 +189,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     long aimStart;
 
     int stepSize;
-    int moveSpeedFast;
-    int moveSpeedSlow;
+    int walkSpeed;
+    int chargeSpeed;
 
     int selectedColumn;
     int selectedRow;
@@ -353,8 +353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stepSize = 6;
         targetReached = false;
         facing = 0;
-        moveSpeedFast = 4;
-        moveSpeedSlow = 6;
+        walkSpeed = 4;
+        chargeSpeed = 6;
         backToMenu = true;
         charBuffer = new char[8];
         nameLength = 0;
@@ -580,22 +580,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spriteImages[0] = null;
         spriteImages[1] = null;
         spriteImages[6] = null;
-        pieceImage = null;
-        pieceMaskImage = null;
-        altPieceImage = null;
-        altPieceMaskImage = null;
+        playerImage = null;
+        playerMirrorImage = null;
+        enemyImage = null;
+        enemyMirrorImage = null;
 
         try {
-            pieceImage = ResourceLoader.loadImage("/c" + (levelIndex << 1) + ".png");
-            // Mode 2 makes a mirrored copy. swapPieceImage puts it in the slot when the player
+            playerImage = ResourceLoader.loadImage("/c" + (levelIndex << 1) + ".png");
+            // Mode 2 makes a mirrored copy. turnPlayer puts it in the slot when the player
             // faces the other way.
-            pieceMaskImage = makeOutlineImage(pieceImage, 0, 0, pieceImage.getWidth(), pieceImage.getHeight(), 2);
-            spriteImages[0] = pieceImage;
+            playerMirrorImage = makeTransparentImage(playerImage, 0, 0, playerImage.getWidth(), playerImage.getHeight(), 2);
+            spriteImages[0] = playerImage;
         } catch (Exception ex) {
             ;
         }
 
-        shadowState = 0;
+        playerFlip = 0;
 
         try {
             spriteImages[1] = ResourceLoader.loadImage("/c" + ((levelIndex << 1) + 1) + ".png");
@@ -604,9 +604,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            altPieceImage = ResourceLoader.loadImage("/dg" + levelVariant + ".png");
-            altPieceMaskImage = makeOutlineImage(altPieceImage, 0, 0, altPieceImage.getWidth(), altPieceImage.getHeight(), 2);
-            spriteImages[6] = altPieceImage;
+            enemyImage = ResourceLoader.loadImage("/dg" + levelVariant + ".png");
+            enemyMirrorImage = makeTransparentImage(enemyImage, 0, 0, enemyImage.getWidth(), enemyImage.getHeight(), 2);
+            spriteImages[6] = enemyImage;
         } catch (Exception ex) {
             ;
         }
@@ -763,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (facing == 0) {
-                    attackX -= moveSpeedFast;
+                    attackX -= walkSpeed;
 
                     // Walking fully off screen ends the pass. The respawn timer runs from
                     // enemyGoneTime.
@@ -777,7 +777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // (state 34) and removes it.
                     if (dropActive && dropReady && (dropType == 44 || dropType == 48)) {
                         if (dropX > attackX) {
-                            swapAltPieceImage(1);
+                            turnEnemy(1);
                         } else if (attackX + (spriteWidth(attackFrame) >> 1) > dropX && attackX - (spriteWidth(attackFrame) >> 1) < dropX) {
                             attackState = 34;
                             attackFrame = animData[attackState];
@@ -806,7 +806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    attackX += moveSpeedFast;
+                    attackX += walkSpeed;
 
                     if (attackX > 240 + spriteWidth(attackFrame)) {
                         attackActive = false;
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (dropActive && dropReady && (dropType == 44 || dropType == 48)) {
                         if (dropX < attackX) {
-                            swapAltPieceImage(-1);
+                            turnEnemy(-1);
                         } else if (attackX + (spriteWidth(attackFrame) >> 1) > dropX && attackX - (spriteWidth(attackFrame) >> 1) < dropX) {
                             attackState = 34;
                             attackFrame = animData[attackState];
@@ -880,10 +880,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (playerX > 120) {
                         attackX = playerX - spriteWidth(attackFrame);
-                        swapAltPieceImage(-1);
+                        turnEnemy(-1);
                     } else {
                         attackX = playerX + spriteWidth(attackFrame);
-                        swapAltPieceImage(1);
+                        turnEnemy(1);
                     }
 
                     // The tackle costs 5 time, plus an amount by item type: type 38 totals 8, 42
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dropStartX = playerX;
                     dropStartY = playerY;
                     dropSpeedY = -12;
-                    // facing was just set by swapAltPieceImage, so the item flies the way the
+                    // facing was just set by turnEnemy, so the item flies the way the
                     // enemy walks.
                     dropSpeedX = (facing == 0) ? -4 : 4;
                     dropCurrentX = 0;
@@ -942,9 +942,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (facing == 0) {
-                    // The charge uses moveSpeedSlow (6), which is faster than the walk's
-                    // moveSpeedFast (4).
-                    attackX -= moveSpeedSlow;
+                    // The charge uses chargeSpeed (6), which is faster than the walk's
+                    // walkSpeed (4).
+                    attackX -= chargeSpeed;
 
                     if (attackX < -spriteWidth(attackFrame)) {
                         attackActive = false;
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackState = 10 + (randomInt(2) << 1);
                             attackFrame = animData[attackState];
                             attackX = (attackX + playerX) >> 1;
-                            swapPieceImage(-1);
+                            turnPlayer(-1);
                             replayCount = 2;
                             playSoundId(2);
                         }
@@ -969,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         aimStart = System.currentTimeMillis();
                     }
                 } else {
-                    attackX += moveSpeedSlow;
+                    attackX += chargeSpeed;
 
                     if (attackX > 240 + spriteWidth(attackFrame)) {
                         attackActive = false;
@@ -982,7 +982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackState = 10 + (randomInt(2) << 1);
                             attackFrame = animData[attackState];
                             attackX = (attackX + playerX) >> 1;
-                            swapPieceImage(1);
+                            turnPlayer(1);
                             replayCount = 2;
                             playSoundId(2);
                         }
@@ -1004,13 +1004,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             roll = randomInt(1000);
 
                             if (playerX > attackX && roll > hitChance) {
-                                swapAltPieceImage(1);
+                                turnEnemy(1);
                             }
                         } else {
                             roll = randomInt(1000);
 
                             if (playerX < attackX && roll > hitChance) {
-                                swapAltPieceImage(-1);
+                                turnEnemy(-1);
                             }
                         }
                     }
@@ -1028,15 +1028,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (playerX > 120) {
                 attackX = -spriteWidth(attackFrame);
-                swapAltPieceImage(1);
+                turnEnemy(1);
             } else {
                 attackX = 240 + spriteWidth(attackFrame);
-                swapAltPieceImage(-1);
+                turnEnemy(-1);
             }
 
-            // skyPos 314 lies below the ground line, so checkCollision's height test and the
+            // enemyY 314 lies below the ground line, so checkCollision's height test and the
             // shadow divisor treat the enemy as standing on the ground.
-            skyPos = 314;
+            enemyY = 314;
             attackDelay = randomInt(2000);
         }
     }
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 replayCount = 2;
                                 timeLeft -= 4;
                                 knockDownCount++;
-                                swapPieceImage(-1);
+                                turnPlayer(-1);
                                 playSoundEffect();
                                 playSoundId(1);
                             }
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hitFlags[index] = true;
                         playerState = 24;
                         playerFrame = animData[playerState];
-                        swapPieceImage(-1);
+                        turnPlayer(-1);
 
                         if (playerY < 312) {
                             replayCount += 8;
@@ -1707,10 +1707,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerFrame = readInt(saveBuffer);
         playerX = readInt(saveBuffer);
         playerY = readInt(saveBuffer);
-        shadowState = readInt(saveBuffer);
+        playerFlip = readInt(saveBuffer);
         jumpElapsed = readLong(saveBuffer, jumpElapsed);
         lastMoveTime = readLong(saveBuffer, lastMoveTime);
-        fallFlag = readBoolean(saveBuffer);
+        idleTiming = readBoolean(saveBuffer);
         jumpStartX = readInt(saveBuffer);
         jumpStartY = readInt(saveBuffer);
         jumpSpeedX = readInt(saveBuffer);
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         attackState = readInt(saveBuffer);
         attackFrame = readInt(saveBuffer);
         attackX = readInt(saveBuffer);
-        skyPos = readInt(saveBuffer);
+        enemyY = readInt(saveBuffer);
         facing = readInt(saveBuffer);
         enemyGoneElapsed = readLong(saveBuffer, enemyGoneElapsed);
         attackDelay = readInt(saveBuffer);
@@ -1755,40 +1755,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Swaps the player's image slot between the normal and the mirrored copy. The slot is that of
-     * the first sprite in state 4's first frame. shadowState, 0 for normal and -1 for mirrored, is
+     * the first sprite in state 4's first frame. playerFlip, 0 for normal and -1 for mirrored, is
      * passed to drawing as flipFlag, so slot and flag must change together. dir -1 selects normal
      * and any other value mirrored; a repeated call changes nothing.
      */
-    private void swapPieceImage(int dir) {
+    private void turnPlayer(int dir) {
         byte spriteSlot;
         if (dir == -1) {
-            if (shadowState != 0) {
+            if (playerFlip != 0) {
                 spriteSlot = spriteTable[animTable[animData[4]][2]][6];
-                spriteImages[spriteSlot] = pieceImage;
-                shadowState = 0;
+                spriteImages[spriteSlot] = playerImage;
+                playerFlip = 0;
             }
-        } else if (shadowState == 0) {
+        } else if (playerFlip == 0) {
             spriteSlot = spriteTable[animTable[animData[4]][2]][6];
-            spriteImages[spriteSlot] = pieceMaskImage;
-            shadowState = -1;
+            spriteImages[spriteSlot] = playerMirrorImage;
+            playerFlip = -1;
         }
     }
 
     /**
      * Does the same for the enemy, using state 32's first frame, with facing as the flag.
      */
-    private void swapAltPieceImage(int dir) {
+    private void turnEnemy(int dir) {
         byte spriteSlot;
 
         if (dir == -1) {
             if (facing != 0) {
                 spriteSlot = spriteTable[animTable[animData[32]][2]][6];
-                spriteImages[spriteSlot] = altPieceImage;
+                spriteImages[spriteSlot] = enemyImage;
                 facing = 0;
             }
         } else if (facing == 0) {
             spriteSlot = spriteTable[animTable[animData[32]][2]][6];
-            spriteImages[spriteSlot] = altPieceMaskImage;
+            spriteImages[spriteSlot] = enemyMirrorImage;
             facing = -1;
         }
     }
@@ -1835,10 +1835,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(saveBuffer, playerFrame);
         writeInt(saveBuffer, playerX);
         writeInt(saveBuffer, playerY);
-        writeInt(saveBuffer, shadowState);
+        writeInt(saveBuffer, playerFlip);
         writeLong(saveBuffer, jumpElapsed);
         writeLong(saveBuffer, lastMoveTime);
-        writeBoolean(saveBuffer, fallFlag);
+        writeBoolean(saveBuffer, idleTiming);
         writeInt(saveBuffer, jumpStartX);
         writeInt(saveBuffer, jumpStartY);
         writeInt(saveBuffer, jumpSpeedX);
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(saveBuffer, attackState);
         writeInt(saveBuffer, attackFrame);
         writeInt(saveBuffer, attackX);
-        writeInt(saveBuffer, skyPos);
+        writeInt(saveBuffer, enemyY);
         writeInt(saveBuffer, facing);
         writeLong(saveBuffer, enemyGoneElapsed);
         writeInt(saveBuffer, attackDelay);
@@ -1913,13 +1913,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerX = 240 - (spriteWidth(playerFrame) >> 1) - 1;
         playerVisible = true;
         playerY = 312;
-        fallFlag = true;
+        idleTiming = true;
         replayCount = 0;
         cooldown = 0;
-        swapPieceImage(-1);
+        turnPlayer(-1);
         enemyGoneTime = System.currentTimeMillis();
         attackDelay = randomInt(2000);
-        swapAltPieceImage(-1);
+        turnEnemy(-1);
         attackActive = false;
         effectActive = false;
         dropActive = false;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playing = true;
         inGame = true;
         lastTickTime = System.currentTimeMillis();
-        nextAttackDelay = randomInt(1500) + 500;
+        idleDelay = randomInt(1500) + 500;
         // hitChance is 700 at target 60 and falls 13 for every 10 target points, so target 100
         // gives 648. A lower value makes the enemy act, and harmful objects spawn, more often.
         hitChance = 700 - (targetScore - 60) * 13 / 10;
@@ -1954,14 +1954,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * A hit needs the enemy's centre or either edge within 13 px of the player's x. The player
-     * must be in state 14, 4, 6 or 8 and not blinking. With skyPos 314, the height test passes
+     * must be in state 14, 4, 6 or 8 and not blinking. With enemyY 314, the height test passes
      * when playerY > 317 minus the enemy's height.
      */
     private boolean checkCollision() {
         int halfWidth = (spriteWidth(attackFrame) >> 1) - 5;
         boolean hit = false;
 
-        if (cooldown < 0 && (playerState == 14 || playerState == 4 || playerState == 6 || playerState == 8) && skyPos - maxSpriteTop(attackFrame) < playerY - 3) {
+        if (cooldown < 0 && (playerState == 14 || playerState == 4 || playerState == 6 || playerState == 8) && enemyY - maxSpriteTop(attackFrame) < playerY - 3) {
             if (attackX + halfWidth > playerX - 13 && attackX + halfWidth < playerX + 13) {
                 hit = true;
             } else if (attackX - halfWidth > playerX - 13 && attackX - halfWidth < playerX + 13) {
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void actionUp() {
         if (playing && playerVisible) {
-            fallFlag = false;
+            idleTiming = false;
 
             if (playerState == 8 || playerState == 4) {
                 // The arrow can be climbed only when standing within its span, and the player is
@@ -2065,11 +2065,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void actionLeft() {
         if (playing && playerVisible) {
             if (playerState == 4 || playerState == 6 || playerState == 18 || playerState == 8 || playerState == 14) {
-                swapPieceImage(-1);
+                turnPlayer(-1);
             }
 
             if (playerState == 4 || playerState == 6) {
-                fallFlag = false;
+                idleTiming = false;
                 playerState = 8;
                 playerFrame = animData[playerState];
             }
@@ -2093,11 +2093,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void actionRight() {
         if (playing && playerVisible) {
             if (playerState == 4 || playerState == 6 || playerState == 18 || playerState == 8 || playerState == 14) {
-                swapPieceImage(1);
+                turnPlayer(1);
             }
 
             if (playerState == 4 || playerState == 6) {
-                fallFlag = false;
+                idleTiming = false;
                 playerState = 8;
                 playerFrame = animData[playerState];
             }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadHeaderImages();
             inMenu = true;
         } else if (playerVisible) {
-            fallFlag = false;
+            idleTiming = false;
 
             if (playerState == 8 || playerState == 4) {
                 if (playerX > arrowLeft && playerX < arrowLeft + arrowWidth) {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void actionDown() {
         if (playing && playerVisible) {
-            fallFlag = false;
+            idleTiming = false;
 
             if (playerState == 8 || playerState == 4) {
                 playerState = 14;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void actionJump() {
         if (playing && playerVisible) {
-            fallFlag = false;
+            idleTiming = false;
 
             if (playerState == 8 || playerState == 4) {
                 playerState = 14;
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 jumpStartX = playerX;
                 jumpStartY = playerY;
                 jumpSpeedY = jumpLaunchSpeed;
-                swapPieceImage(-1);
+                turnPlayer(-1);
                 // Key 1 jumps to the left and key 3 to the right, at 4/64 px per ms. Key 2 jumps
                 // straight up.
                 jumpSpeedX = -4;
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void actionFly() {
         if (playing && playerVisible) {
-            fallFlag = false;
+            idleTiming = false;
 
             if (playerState == 8 || playerState == 4) {
                 playerState = 14;
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 jumpStartX = playerX;
                 jumpStartY = playerY;
                 jumpSpeedY = jumpLaunchSpeed;
-                swapPieceImage(1);
+                turnPlayer(1);
                 jumpSpeedX = 4;
                 jumpCurrentX = 0;
                 jumpPrevY = 0;
@@ -3130,8 +3130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (sceneActive) {
                         drawSpriteFrames(g, sceneX, sceneY, sceneFrame, 0);
 
-                        if (altHeaderImage != null) {
-                            g.drawImage(altHeaderImage, headX, headY, 20);
+                        if (headOverlayImage != null) {
+                            g.drawImage(headOverlayImage, headX, headY, 20);
                         }
                     }
 
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (attackActive && attackState != 10 && attackState != 12) {
                         // The shadow shrinks with height once more than 16 px above ground: 64 px
                         // up divides it by 4.
-                        int shadowSize = spriteWidth(attackFrame) / (312 - skyPos < 16 ? 1 : 312 - skyPos >> 4);
+                        int shadowSize = spriteWidth(attackFrame) / (312 - enemyY < 16 ? 1 : 312 - enemyY >> 4);
                         g.fillArc(attackX - (shadowSize >> 1), 312 - (shadowSize >> 3), shadowSize, shadowSize >> 2, 0, 360);
                     }
 
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             g.fillArc(playerX - (playerShadow >> 1), 312 - (playerShadow >> 3), playerShadow, playerShadow >> 2, 0, 360);
                         }
 
-                        drawSpriteFrames(g, playerX, playerY, playerFrame, shadowState);
+                        drawSpriteFrames(g, playerX, playerY, playerFrame, playerFlip);
                     }
 
                     for (int enemyIdx = 0; enemyIdx < objectActive.length; enemyIdx++) {
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // A player in state 30 is drawn over the objects instead of under them.
                     if (playerVisible && playerState == 30) {
-                        drawSpriteFrames(g, playerX, playerY, playerFrame, shadowState);
+                        drawSpriteFrames(g, playerX, playerY, playerFrame, playerFlip);
                     }
 
                     if (effectActive) {
@@ -3673,14 +3673,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void clearImages() {
         sceneImage = null;
-        altHeaderImage = null;
+        headOverlayImage = null;
         winImage = null;
         loseImage = null;
         arrowImage = null;
-        pieceImage = null;
-        pieceMaskImage = null;
-        altPieceImage = null;
-        altPieceMaskImage = null;
+        playerImage = null;
+        playerMirrorImage = null;
+        enemyImage = null;
+        enemyMirrorImage = null;
     }
 
     private void clearMenuImages() {
@@ -3760,46 +3760,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ri != highScoreValues.length - 1;
     }
 
-    // Copies a region with near-black-on-both-backgrounds pixels made transparent; mode 2 mirrors it horizontally.
-    private static Image makeOutlineImage(Image source, int drawX, int drawY, int w, int h, int rgbFlipMode) {
-        Image normalImg = Image.createImage(w, h);
-        Image flippedImg = Image.createImage(w, h);
+    // Copies a region with the pixels where the background shows made transparent; mode 2 mirrors
+    // it horizontally.
+    private static Image makeTransparentImage(Image source, int drawX, int drawY, int w, int h, int rgbFlipMode) {
+        Image overBlack = Image.createImage(w, h);
+        Image overWhite = Image.createImage(w, h);
 
-        Graphics normalG;
-        (normalG = normalImg.getGraphics()).setColor(0);
-        normalG.fillRect(0, 0, w, h);
-        normalG.drawImage(source, -drawX, -drawY, 20);
+        Graphics blackG = overBlack.getGraphics();
+        blackG.setColor(0);
+        blackG.fillRect(0, 0, w, h);
+        blackG.drawImage(source, -drawX, -drawY, 20);
 
-        Graphics flippedG;
-        (flippedG = flippedImg.getGraphics()).setColor(0xFFFFFF);
-        flippedG.fillRect(0, 0, w, h);
-        flippedG.drawImage(source, -drawX, -drawY, 20);
+        Graphics whiteG = overWhite.getGraphics();
+        whiteG.setColor(0xFFFFFF);
+        whiteG.fillRect(0, 0, w, h);
+        whiteG.drawImage(source, -drawX, -drawY, 20);
 
-        int[] normalPixels = new int[w * h];
-        normalImg.getRGB(normalPixels, 0, w, 0, 0, w, h);
+        int[] blackPixels = new int[w * h];
+        overBlack.getRGB(blackPixels, 0, w, 0, 0, w, h);
 
-        int[] flippedPixels = new int[w * h];
-        flippedImg.getRGB(flippedPixels, 0, w, 0, 0, w, h);
+        int[] whitePixels = new int[w * h];
+        overWhite.getRGB(whitePixels, 0, w, 0, 0, w, h);
 
-        for (int pi = 0; pi < normalPixels.length; pi++) {
+        for (int pi = 0; pi < blackPixels.length; pi++) {
             // A pixel that is dark over black (at most 0x202020) but light over white (at least
             // 0xDFDFDF) is where the background showed through. It becomes 0, fully transparent.
-            if ((normalPixels[pi] & 0xFFFFFF) <= 2105376 && (flippedPixels[pi] & 0xFFFFFF) >= 14671839) {
-                normalPixels[pi] = 0;
+            if ((blackPixels[pi] & 0xFFFFFF) <= 2105376 && (whitePixels[pi] & 0xFFFFFF) >= 14671839) {
+                blackPixels[pi] = 0;
             }
         }
 
         // Mode 2 reverses every row, giving the mirrored copy that drawSprite expects for flipFlag
         // -1.
         if (rgbFlipMode == 2) {
-            int[] resultPixels = new int[normalPixels.length];
+            int[] resultPixels = new int[blackPixels.length];
             int dstY = 0;
 
             for (int ri = 0; ri < h; ri++) {
                 int dstX = w - 1;
 
                 for (int ci = 0; ci < w; ci++) {
-                    resultPixels[dstY * w + dstX] = normalPixels[ri * w + ci];
+                    resultPixels[dstY * w + dstX] = blackPixels[ri * w + ci];
                     dstX--;
                 }
 
@@ -3809,13 +3810,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return Image.createRGBImage(resultPixels, w, h, true);
         }
 
-        return Image.createRGBImage(normalPixels, w, h, true);
+        return Image.createRGBImage(blackPixels, w, h, true);
     }
 
     private void buildScene() {
         sceneImage = null;
         fieldImage = null;
-        altHeaderImage = null;
+        headOverlayImage = null;
         sceneImage = Image.createImage(240, 320);
         loadPercent = 3;
         renderFrame();
@@ -3883,7 +3884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         renderFrame();
 
         try {
-            altHeaderImage = ResourceLoader.loadImage("/u" + (levelIndex * 4 + 1) + ".png");
+            headOverlayImage = ResourceLoader.loadImage("/u" + (levelIndex * 4 + 1) + ".png");
         } catch (Exception ex) {
             ;
         }
@@ -4164,18 +4165,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerFrame = animData[playerState];
             long currentTime = System.currentTimeMillis();
 
-            if (!fallFlag) {
+            if (!idleTiming) {
                 lastMoveTime = currentTime;
             }
 
-            fallFlag = true;
+            idleTiming = true;
 
             // After standing idle for 500..1999 ms, state 6 plays once.
-            if (currentTime - lastMoveTime > nextAttackDelay) {
+            if (currentTime - lastMoveTime > idleDelay) {
                 playerState = 6;
                 playerFrame = animData[playerState];
-                fallFlag = false;
-                nextAttackDelay = randomInt(1500) + 500;
+                idleTiming = false;
+                idleDelay = randomInt(1500) + 500;
             }
         }
 

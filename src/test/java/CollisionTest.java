@@ -10,7 +10,7 @@ public class CollisionTest extends GameHarness {
         GameCanvas round = DataTest.loaded(2, 0);
         round.attackState = 36;
         round.attackFrame = round.animData[36];
-        round.skyPos = 314;
+        round.enemyY = 314;
         round.playerState = 4;
         round.playerFrame = round.animData[4];
         round.playerX = 100;

@@ -81,7 +81,7 @@ class GameHarness {
         canvas.lastSpawnTime = Long.MAX_VALUE >> 1;
         canvas.attackDelay = 100000000;
         canvas.attackActive = false;
-        canvas.nextAttackDelay = Integer.MAX_VALUE;
+        canvas.idleDelay = Integer.MAX_VALUE;
 
         for (int i = 0; i < canvas.objectActive.length; i++) {
             canvas.objectActive[i] = false;

@@ -11,9 +11,9 @@ public class MoveTest extends GameHarness {
         calm();
         final int start = canvas.playerX;
         holdUntil(52, () -> canvas.playerX <= start - 30);
-        assertEquals(0, canvas.shadowState);
+        assertEquals(0, canvas.playerFlip);
         holdUntil(54, () -> canvas.playerX >= start - 10);
-        assertEquals(-1, canvas.shadowState);
+        assertEquals(-1, canvas.playerFlip);
 
         // Standing, half his 24 px is the closest he comes to either edge.
         assertEquals(12, pushAgainstEdge(52));
