@@ -127,9 +127,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean keyReleasedFlag;
     boolean keyPending;
 
-    long frameDelayMs;
-    long frameDelayFast;
-    long frameDelaySlow;
+    long repeatWait;
+    long firstRepeatDelay;
+    long repeatDelay;
 
     int caughtCount;
     int tackleCount;
@@ -336,9 +336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyReleasedFlag = false;
         keyPending = false;
         // The repeat delays count 4 ms units: 7 gives 28 ms, 70 gives 280 ms, 20 gives 80 ms.
-        frameDelayMs = 7L;
-        frameDelayFast = 70L;
-        frameDelaySlow = 20L;
+        repeatWait = 7L;
+        firstRepeatDelay = 70L;
+        repeatDelay = 20L;
         keyCode = 0;
         caughtCount = 0;
         knockDownCount = 0;
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (inGame) {
-                startGame();
+                pauseGame();
             }
 
             break;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (inGame) {
-                actionStart();
+                actionPause();
                 return;
             }
 
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 49:
             if (inGame) {
-                actionJump();
+                actionJumpLeft();
                 return;
             }
 
@@ -1179,12 +1179,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 50:
             if (inMenu) {
-                moveSelectionUp();
+                navigateUp();
                 return;
             }
 
             if (inGame) {
-                actionDown();
+                actionUp();
                 return;
             }
 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 51:
             if (inGame) {
-                actionFly();
+                actionJumpRight();
                 return;
             }
 
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 52:
             if (inMenu) {
-                navigateUp();
+                navigateLeft();
                 return;
             }
 
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (inGame) {
-                actionUp();
+                actionDown();
                 return;
             }
 
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Key -7 while playing opens the pause list (menuMode 1). Once the round is over it acts like
      * select.
      */
-    private void startGame() {
+    private void pauseGame() {
         if (!playing) {
             actionSelect();
             return;
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveTimers();
     }
 
-    private void actionUp() {
+    private void actionDown() {
         if (playing && playerVisible) {
             idleTiming = false;
 
@@ -2086,8 +2086,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void actionStart() {
-        startGame();
+    private void actionPause() {
+        pauseGame();
     }
 
     private void actionRight() {
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void actionDown() {
+    private void actionUp() {
         if (playing && playerVisible) {
             idleTiming = false;
 
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void actionJump() {
+    private void actionJumpLeft() {
         if (playing && playerVisible) {
             idleTiming = false;
 
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void actionFly() {
+    private void actionJumpRight() {
         if (playing && playerVisible) {
             idleTiming = false;
 
@@ -2373,20 +2373,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Key 8. In name entry it moves down a row, because selectedColumn indexes the grid's rows.
+     * Key 8. In name entry it moves down a row.
      * The two trailing blanks of the last row can never be selected.
      */
     private void navigateDown() {
         if (!introActive) {
             if (menuMode == 5) {
-                selectedColumn++;
+                selectedRow++;
 
-                if (selectedRow > 3 && selectedColumn == 5) {
-                    selectedColumn = 4;
+                if (selectedColumn > 3 && selectedRow == 5) {
+                    selectedRow = 4;
                 }
 
-                if (selectedColumn >= 6) {
-                    selectedColumn = 5;
+                if (selectedRow >= 6) {
+                    selectedRow = 5;
                 }
             } else if (menuMode == 3) {
                 if (scrollable) {
@@ -2424,13 +2424,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void navigateUp() {
+    private void navigateLeft() {
         if (!introActive) {
             if (menuMode == 5) {
-                selectedRow--;
+                selectedColumn--;
 
-                if (selectedRow < 0) {
-                    selectedRow = 0;
+                if (selectedColumn < 0) {
+                    selectedColumn = 0;
                 }
             } else if ((menuMode == 0 && menuChoice == 5) || menuMode == 1) {
                 // Key 4. In name entry it moves left; in the sound lists it switches the selected
@@ -2455,14 +2455,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void navigateRight() {
         if (!introActive) {
             if (menuMode == 5) {
-                selectedRow++;
+                selectedColumn++;
 
-                if (selectedColumn == 5 && selectedRow >= 4) {
-                    selectedRow = 3;
+                if (selectedRow == 5 && selectedColumn >= 4) {
+                    selectedColumn = 3;
                 }
 
-                if (selectedRow >= 6) {
-                    selectedRow = 5;
+                if (selectedColumn >= 6) {
+                    selectedColumn = 5;
                 }
             } else if (menuMode == 0 && menuChoice == 5) {
                 if (menuItems[menuIndex] == 15) {
@@ -2760,12 +2760,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetGame();
             inMenu = false;
         } else if (menuMode == 5) {
-            if (letterGrid[selectedColumn][selectedRow] == '\u009c') {
+            if (letterGrid[selectedRow][selectedColumn] == '\u009c') {
                 if (nameLength > 0) {
                     nameLength--;
                 }
             } else if (nameLength < 8) {
-                charBuffer[nameLength] = letterGrid[selectedColumn][selectedRow];
+                charBuffer[nameLength] = letterGrid[selectedRow][selectedColumn];
                 nameLength++;
             }
         } else if (menuMode == 3) {
@@ -2773,13 +2773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void moveSelectionUp() {
+    private void navigateUp() {
         if (!introActive) {
             if (menuMode == 5) {
-                selectedColumn--;
+                selectedRow--;
 
-                if (selectedColumn < 0) {
-                    selectedColumn = 0;
+                if (selectedRow < 0) {
+                    selectedRow = 0;
                 }
             } else if (menuMode == 3) {
                 if (scrollable) {
@@ -2927,13 +2927,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int row = 0; row < 6; row++) {
                         textRenderer.drawChar(g, letterGrid[row][col], sideMargin + (columnWidth >> 1) + col * columnWidth, gridTop + textRenderer.lineHeight() + row * rowHeight);
 
-                        // The loops run col outer and row inner, but the grid is read as
-                        // letterGrid[row][col], and selectedColumn is compared with row.
-                        if (selectedColumn == row && selectedRow == col) {
+                        if (selectedRow == row && selectedColumn == col) {
                             g.setColor(0);
-                            g.drawRect(sideMargin + (columnWidth >> 1) + selectedRow * columnWidth - 4, gridTop + selectedColumn * rowHeight - 3, 6 + textRenderer.charWidth(letterGrid[row][col]), 6 + textRenderer.lineHeight());
+                            g.drawRect(sideMargin + (columnWidth >> 1) + selectedColumn * columnWidth - 4, gridTop + selectedRow * rowHeight - 3, 6 + textRenderer.charWidth(letterGrid[row][col]), 6 + textRenderer.lineHeight());
                             g.setColor(16777215);
-                            g.drawRect(sideMargin + (columnWidth >> 1) + selectedRow * columnWidth - 3, gridTop + selectedColumn * rowHeight - 2, 4 + textRenderer.charWidth(letterGrid[row][col]), 4 + textRenderer.lineHeight());
+                            g.drawRect(sideMargin + (columnWidth >> 1) + selectedColumn * columnWidth - 3, gridTop + selectedRow * rowHeight - 2, 4 + textRenderer.charWidth(letterGrid[row][col]), 4 + textRenderer.lineHeight());
                         }
                     }
                 }
@@ -3392,19 +3390,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         long elapsed;
 
                         // Key repeat delay, counted in 4 ms steps.
-                        if ((elapsed = System.currentTimeMillis() - prevTime) >= frameDelayMs << 2) {
-                            frameDelayMs = 0L;
+                        if ((elapsed = System.currentTimeMillis() - prevTime) >= repeatWait << 2) {
+                            repeatWait = 0L;
                         } else {
                             // This is the remaining repeat wait, in 4 ms units. Example: 70 units
                             // (280 ms) with 100 ms already gone leaves (280 - 100) >> 2 = 45
                             // units.
-                            frameDelayMs = (frameDelayMs << 2) - elapsed >> 2;
+                            repeatWait = (repeatWait << 2) - elapsed >> 2;
                         }
 
                         // Only menus wait for the repeat delay. In game, a held key acts on every
                         // frame.
                         if (inMenu) {
-                            for (int waitI = 0; waitI < frameDelayMs; waitI++) {
+                            for (int waitI = 0; waitI < repeatWait; waitI++) {
                                 try {
                                     Thread.sleep(4L);
                                 } catch (Exception ex) {
@@ -3424,10 +3422,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // After the first action of a press, which keyPending marks, the next
                         // repeat waits 70 units (280 ms). Later repeats wait 20 units (80 ms).
-                        frameDelayMs = frameDelaySlow;
+                        repeatWait = repeatDelay;
                         if (keyPending) {
                             keyPending = false;
-                            frameDelayMs = frameDelayFast;
+                            repeatWait = firstRepeatDelay;
                         }
 
                         prevTime = System.currentTimeMillis();
@@ -4069,8 +4067,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // therefore only sets keyReleasedFlag, and is still handled once.
         keyHandled = false;
         this.keyCode = keyCode;
-        // Setting frameDelayMs to 0 makes the first action of a press immediate.
-        frameDelayMs = 0L;
+        // Setting repeatWait to 0 makes the first action of a press immediate.
+        repeatWait = 0L;
         keyPending = true;
     }
 
@@ -4082,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyReleasedFlag = true;
         }
 
-        frameDelayMs = 0L;
+        repeatWait = 0L;
         keyPending = false;
     }
 
@@ -4258,8 +4256,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // While rising, the frames advance only up to mid animation. After the top resets
-                // jumpSpeedY to 0 the frame holds. Only a positive jumpSpeedY, built up by actionUp
-                // presses, advances it further.
+                // jumpSpeedY to 0 the frame holds. Only a positive jumpSpeedY, built up by
+                // actionDown presses, advances it further.
                 if (jumpSpeedY < 0 && playerFrame < animData[playerState] + (animData[playerState + 1] >> 1) + 1) {
                     playerFrame++;
                 } else if (jumpSpeedY > 0) {

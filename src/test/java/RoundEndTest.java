@@ -49,7 +49,7 @@ public class RoundEndTest extends GameHarness {
         assertEquals(2, canvas.nameLength);
         // The delete cell, bottom row, fourth column, takes the last letter back.
         taps(56, 56, 56, 56, 56, 54, 54);
-        assertEquals('\u009c', canvas.letterGrid[canvas.selectedColumn][canvas.selectedRow]);
+        assertEquals('\u009c', canvas.letterGrid[canvas.selectedRow][canvas.selectedColumn]);
         tap(FIRE);
         assertEquals(1, canvas.nameLength);
         tap(RIGHT_SOFT);
