@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int arrowWidth;
     int arrowX, arrowY;
     boolean arrowVisible;
-    short[] spriteBounds;
+    short[] layoutOffsets;
 
     static int soundThreshold;
     static boolean soundOn;
@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int highlightDir;
     int highlightPhase;
 
-    int scrollStep;
+    int objectSpeed;
 
     int visibleItemCount;
     int menuMode;
@@ -216,19 +216,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int menuIndex;
     int menuScroll;
     int menuChoice;
-    int[] savedMenuItems;
+    int[] savedMenuChoices;
     int[] savedMenuIndex;
     int[] savedMenuScroll;
 
     String[] helpLines;
     int scrollPosition;
-    int scrollHintTimer;
-    int scrollHintOffset;
+    int downHintOffset;
+    int upHintOffset;
 
     int centerX;
     int menuTop;
     int menuBottom;
-    int menuWidth;
+    int menuHeight;
     int centerY;
     int headerHeight;
 
@@ -360,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nameLength = 0;
         highScoreNames = new String[10];
         highScoreValues = new int[10];
-        spriteBounds = new short[24];
+        layoutOffsets = new short[24];
         splashShowing = true;
         titleShowing = false;
         arrowVisible = true;
@@ -370,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadPercent = 0;
         siteUrl = null;
         linkPrefix = null;
-        scrollStep = 6;
+        objectSpeed = 6;
         hitChance = 700;
         menuMode = 0;
         canContinue = false;
@@ -386,10 +386,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuScroll = 0;
         savedMenuScroll = new int[4];
         menuChoice = 0;
-        savedMenuItems = new int[4];
+        savedMenuChoices = new int[4];
         menuDepth = 0;
         visibleItemCount = 0;
-        menuWidth = 0;
+        menuHeight = 0;
         headerHeight = 0;
         highlightDir = -1;
         highlightPhase = 0;
@@ -403,8 +403,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 { '\u042e', '\u042f', '-', '\u009c', ' ', ' ' } };
         selectedColumn = 0;
         selectedRow = 0;
-        scrollHintOffset = 0;
-        scrollHintTimer = 0;
+        upHintOffset = 0;
+        downHintOffset = 0;
         bgColor = 16545140;
         gameThread = new Thread(this);
     }
@@ -416,8 +416,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The order here matters. textRenderer must exist before fontHeight. loadStartPosition fills
-     * spriteBounds. spriteTable must be allocated before loadSprites. loadMenuResources reads
+     * The order here matters. textRenderer must exist before fontHeight. loadLayout fills
+     * layoutOffsets. spriteTable must be allocated before loadSprites. loadMenuResources reads
      * spriteTable[95] and builds stringTable, which the link prefix needs. loadState runs last,
      * before the main menu is rebuilt.
      */
@@ -425,13 +425,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textRenderer = new TextRenderer();
         sideMargin = 7;
         fontHeight = textRenderer.lineHeight() + 2;
-        loadStartPosition();
+        loadLayout();
         spriteTable = new byte[122][7];
         // This first call loads only the shared sprite rows and the slot 4 image. buildScene's
         // later call loads the level images.
         loadSprites();
         loadAnimData();
-        scrollStep = 8;
+        objectSpeed = 8;
 
         if (siteUrl == null) {
             try {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         objectSlots[index][1] = animData[objectSlots[index][0]];
                     }
 
-                    // The speed is kept in [4]. Items start at -scrollStep, which is 8 after
+                    // The speed is kept in [4]. Items start at -objectSpeed, which is 8 after
                     // initGame, so they rise 8 px a frame.
                     objectSlots[index][3] += objectSlots[index][4];
 
@@ -1618,12 +1618,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (objectSlots[spawnSlot][0] > 50) {
                     objectSlots[spawnSlot][2] = playerX;
                     objectSlots[spawnSlot][3] = 0;
-                    // Harmful objects fall at 2 * scrollStep (16 px a frame) from the top, at the
+                    // Harmful objects fall at 2 * objectSpeed (16 px a frame) from the top, at the
                     // player's current x.
-                    objectSlots[spawnSlot][4] = scrollStep << 1;
+                    objectSlots[spawnSlot][4] = objectSpeed << 1;
                 } else {
                     objectSlots[spawnSlot][2] = sceneX + 7;
-                    objectSlots[spawnSlot][4] = -scrollStep;
+                    objectSlots[spawnSlot][4] = -objectSpeed;
                     objectSlots[spawnSlot][3] = sceneY - 20;
                     // Starts the scene's one-shot animation to go with the item leaving it.
                     sceneState = 2;
@@ -1934,9 +1934,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void layoutListVertical() {
-        menuTop = ((320 - menuWidth) >> 1) + rowGap;
-        menuBottom = menuTop + menuWidth - rowGap;
-        // menuWidth is 6 rows of (fontHeight + rowGap), centred vertically. This gives 5 visible
+        menuTop = ((320 - menuHeight) >> 1) + rowGap;
+        menuBottom = menuTop + menuHeight - rowGap;
+        // menuHeight is 6 rows of (fontHeight + rowGap), centred vertically. This gives 5 visible
         // rows for any font: (6(f + 3) - 3)/(f + 3) floors to 5.
         visibleItemCount = (menuBottom - menuTop) / (fontHeight + rowGap);
     }
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Picks the layout block whose screen size is closest to 240x320.
-    private void loadStartPosition() {
+    private void loadLayout() {
         byte[] posData = ResourceLoader.ByteResource.read("/pos.png", -1);
         short[] posShorts = new short[posData.length >> 1];
         int dataLen = posData.length;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // At least one block must lie closer than 1024; otherwise selectedIdx is still -1 here.
         for (int bi = 0; bi < 24; bi++) {
-            spriteBounds[bi] = posShorts[selectedIdx * 26 + 2 + bi];
+            layoutOffsets[bi] = posShorts[selectedIdx * 26 + 2 + bi];
         }
     }
 
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuMode = 2;
             winImage = null;
             loseImage = null;
-            loadHeaderImages();
+            loadMenuImages();
             inMenu = true;
         } else if (playerVisible) {
             idleTiming = false;
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadMenuResources() {
-        loadHeaderImages();
+        loadMenuImages();
         headerHeight = (headerImage == null) ? 0 : headerImage.getHeight();
         // headerHeight takes the height of the last of the three images that loaded.
         headerHeight = (catImage == null) ? headerHeight : catImage.getHeight();
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // minus two text rows, divided into 6. The columns divide the width into 6.
         rowHeight = (320 - (heartImage == null ? 64 : heartImage.getHeight()) - (fontHeight << 1)) / 6;
         columnWidth = (240 - (sideMargin << 1)) / 6;
-        menuWidth = (fontHeight + rowGap) * 6;
+        menuHeight = (fontHeight + rowGap) * 6;
     }
 
     private void enterLoading() {
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuDepth--;
                     menuScroll = savedMenuScroll[menuDepth];
                     menuIndex = savedMenuIndex[menuDepth];
-                    menuChoice = savedMenuItems[menuDepth];
+                    menuChoice = savedMenuChoices[menuDepth];
                     menuItems = new int[] { 2, 15, 16, 0, 9 };
                     layoutListVertical();
                     return;
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuDepth--;
                     menuScroll = savedMenuScroll[menuDepth];
                     menuIndex = savedMenuIndex[menuDepth];
-                    menuChoice = savedMenuItems[menuDepth];
+                    menuChoice = savedMenuChoices[menuDepth];
                 } else {
                     menuDepth = 0;
                     menuScroll = 0;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     clearImages();
-                    loadHeaderImages();
+                    loadMenuImages();
                     layoutMenuFooter();
                 }
 
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuDepth--;
                 menuScroll = savedMenuScroll[menuDepth];
                 menuIndex = savedMenuIndex[menuDepth];
-                menuChoice = savedMenuItems[menuDepth];
+                menuChoice = savedMenuChoices[menuDepth];
                 selectMenu(menuChoice);
             } else {
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuScroll[menuDepth] = menuScroll;
                 savedMenuIndex[menuDepth] = menuIndex;
                 menuDepth++;
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scrollPosition = 10 - visibleRows;
                     }
 
-                    scrollHintTimer = 3;
+                    downHintOffset = 3;
                 }
             } else {
                 menuIndex++;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuScroll++;
                 }
 
-                scrollHintTimer = 3;
+                downHintOffset = 3;
             }
         }
     }
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Menu item codes double as stringTable indexes when the menu is drawn.
             switch (menuItems[menuIndex]) {
             case 1:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameMidlet.display.platformRequest(siteUrl);
                     running = false;
                 } catch (Exception ex) {
-                    savedMenuItems[menuDepth] = menuChoice;
+                    savedMenuChoices[menuDepth] = menuChoice;
                     savedMenuIndex[menuDepth] = menuIndex;
                     savedMenuScroll[menuDepth] = menuScroll;
                     menuDepth++;
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 6:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 8:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 12:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 13:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 14:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (menuItems[menuIndex]) {
             case 0:
                 clearImages();
-                loadHeaderImages();
+                loadMenuImages();
                 layoutMenuFooter();
                 menuMode = 0;
                 menuChoice = 0;
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                savedMenuItems[menuDepth] = menuChoice;
+                savedMenuChoices[menuDepth] = menuChoice;
                 savedMenuIndex[menuDepth] = menuIndex;
                 savedMenuScroll[menuDepth] = menuScroll;
                 menuDepth++;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scrollPosition = 0;
                 }
 
-                scrollHintOffset = -3;
+                upHintOffset = -3;
             } else {
                 menuIndex--;
 
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ;
                 }
 
-                scrollHintOffset = -3;
+                upHintOffset = -3;
             }
         }
     }
@@ -2835,31 +2835,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             if (backgroundImage != null) {
-                g.setClip(0, centerY - (menuWidth >> 1), 240, menuWidth);
+                g.setClip(0, centerY - (menuHeight >> 1), 240, menuHeight);
                 g.drawImage(backgroundImage, centerX - (backgroundImage.getWidth() >> 1), centerY - (backgroundImage.getHeight() >> 1), 20);
                 g.setClip(0, 0, 240, 320);
             } else {
                 g.setColor(bgColor);
-                g.fillRect(0, centerY - (menuWidth >> 1), 240, menuWidth);
+                g.fillRect(0, centerY - (menuHeight >> 1), 240, menuHeight);
             }
 
             g.setColor(16777215);
-            g.drawLine(0, centerY - (menuWidth >> 1) + 2, 240, centerY - (menuWidth >> 1) + 2);
-            g.drawLine(0, centerY + (menuWidth >> 1) - 2, 240, centerY + (menuWidth >> 1) - 2);
+            g.drawLine(0, centerY - (menuHeight >> 1) + 2, 240, centerY - (menuHeight >> 1) + 2);
+            g.drawLine(0, centerY + (menuHeight >> 1) - 2, 240, centerY + (menuHeight >> 1) - 2);
         }
 
         int itemIndex;
-        String utf1String;
+        String label;
 
         if (introActive) {
-            utf1String = stringTable[23];
-            textRenderer.drawText(g, utf1String, centerX - (textRenderer.stringWidth(utf1String) >> 1), centerY - rowGap - textRenderer.lineHeight(), 20);
-            utf1String = stringTable[24];
-            textRenderer.drawText(g, utf1String, centerX - (textRenderer.stringWidth(utf1String) >> 1), centerY, 20);
-            utf1String = stringTable[10];
-            textRenderer.drawText(g, utf1String, 3, 320 - fontHeight, 20);
-            utf1String = stringTable[11];
-            textRenderer.drawText(g, utf1String, 240 - textRenderer.stringWidth(utf1String) - 3, 320 - fontHeight, 20);
+            label = stringTable[23];
+            textRenderer.drawText(g, label, centerX - (textRenderer.stringWidth(label) >> 1), centerY - rowGap - textRenderer.lineHeight(), 20);
+            label = stringTable[24];
+            textRenderer.drawText(g, label, centerX - (textRenderer.stringWidth(label) >> 1), centerY, 20);
+            label = stringTable[10];
+            textRenderer.drawText(g, label, 3, 320 - fontHeight, 20);
+            label = stringTable[11];
+            textRenderer.drawText(g, label, 240 - textRenderer.stringWidth(label) - 3, 320 - fontHeight, 20);
         } else if (menuMode != 0 && menuMode != 1 && menuMode != 3) {
             if (menuMode == 2) {
                 if (headerImage != null) {
@@ -2868,16 +2868,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 int statsTop = (headerImage == null ? 30 : headerImage.getHeight()) + textRenderer.lineHeight();
 
-                for (int itemIndex2 = 0; itemIndex2 < 5; itemIndex2++) {
-                    int rowY = statsTop + itemIndex2 * (textRenderer.lineHeight() + (rowGap << 1));
-                    itemIndex = rowY + ((fontHeight + 2) - spriteTable[statIconIds[itemIndex2]][3] >> 1);
-                    drawSprite(g, rowGap, itemIndex, statIconIds[itemIndex2], 0);
-                    textRenderer.drawText(g, statLabels[itemIndex2], (rowGap + textRenderer.lineHeight()) << 1, rowY, 20);
-                    textRenderer.drawText(g, "" + statValues[itemIndex2], 240 - rowGap - textRenderer.stringWidth("" + statValues[itemIndex2]), rowY, 20);
+                for (int statRow = 0; statRow < 5; statRow++) {
+                    int rowY = statsTop + statRow * (textRenderer.lineHeight() + (rowGap << 1));
+                    itemIndex = rowY + ((fontHeight + 2) - spriteTable[statIconIds[statRow]][3] >> 1);
+                    drawSprite(g, rowGap, itemIndex, statIconIds[statRow], 0);
+                    textRenderer.drawText(g, statLabels[statRow], (rowGap + textRenderer.lineHeight()) << 1, rowY, 20);
+                    textRenderer.drawText(g, "" + statValues[statRow], 240 - rowGap - textRenderer.stringWidth("" + statValues[statRow]), rowY, 20);
                 }
 
-                utf1String = stringTable[19];
-                textRenderer.drawText(g, utf1String, 3, 320 - fontHeight, 20);
+                label = stringTable[19];
+                textRenderer.drawText(g, label, 3, 320 - fontHeight, 20);
             } else if (menuMode == 4) {
                 if (headerImage != null) {
                     g.drawImage(headerImage, centerX - (headerImage.getWidth() >> 1), 2, 20);
@@ -2886,8 +2886,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int scoreTop = (headerImage == null ? 30 : headerImage.getHeight()) + fontHeight;
 
                 if (scrollPosition > 0) {
-                    textRenderer.drawChar(g, '\u009a', 2, scoreTop - rowGap + scrollHintOffset);
-                    scrollHintOffset = 0;
+                    textRenderer.drawChar(g, '\u009a', 2, scoreTop - rowGap + upHintOffset);
+                    upHintOffset = 0;
                 }
 
                 for (itemIndex = scrollPosition; itemIndex < visibleRows + scrollPosition && itemIndex < 10; itemIndex++) {
@@ -2897,30 +2897,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (10 - scrollPosition > visibleRows) {
-                    textRenderer.drawChar(g, '\u009b', 2, scoreTop - (rowGap << 1) + scrollHintTimer + visibleRows * (fontHeight + rowGap) + fontHeight);
-                    scrollHintTimer = 0;
+                    textRenderer.drawChar(g, '\u009b', 2, scoreTop - (rowGap << 1) + downHintOffset + visibleRows * (fontHeight + rowGap) + fontHeight);
+                    downHintOffset = 0;
                 }
 
-                utf1String = stringTable[19];
-                textRenderer.drawText(g, utf1String, 3, 320 - fontHeight, 20);
-                utf1String = stringTable[9];
-                textRenderer.drawText(g, utf1String, 240 - textRenderer.stringWidth(utf1String) - 3, 320 - fontHeight, 20);
+                label = stringTable[19];
+                textRenderer.drawText(g, label, 3, 320 - fontHeight, 20);
+                label = stringTable[9];
+                textRenderer.drawText(g, label, 240 - textRenderer.stringWidth(label) - 3, 320 - fontHeight, 20);
             } else if (menuMode == 5) {
                 if (heartImage != null) {
                     g.drawImage(heartImage, centerX - (heartImage.getWidth() >> 1), 0, 20);
                 }
 
-                utf1String = "";
+                label = "";
 
                 for (int ci = 0; ci < nameLength; ci++) {
-                    utf1String += charBuffer[ci];
+                    label += charBuffer[ci];
                 }
 
                 if (nameLength < 8) {
-                    utf1String += "_";
+                    label += "_";
                 }
 
-                textRenderer.drawText(g, utf1String, centerX - (textRenderer.stringWidth(utf1String) >> 1), (heartImage == null ? 30 : heartImage.getHeight() - fontHeight) >> 1, 20);
+                textRenderer.drawText(g, label, centerX - (textRenderer.stringWidth(label) >> 1), (heartImage == null ? 30 : heartImage.getHeight() - fontHeight) >> 1, 20);
                 int gridTop = heartImage == null ? 30 : heartImage.getHeight() + (rowHeight >> 1);
 
                 for (int col = 0; col < 6; col++) {
@@ -2936,14 +2936,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                utf1String = stringTable[21];
-                textRenderer.drawText(g, utf1String, 3, 320 - fontHeight, 20);
-                utf1String = stringTable[22];
-                textRenderer.drawText(g, utf1String, 240 - textRenderer.stringWidth(utf1String) - 3, 320 - fontHeight, 20);
+                label = stringTable[21];
+                textRenderer.drawText(g, label, 3, 320 - fontHeight, 20);
+                label = stringTable[22];
+                textRenderer.drawText(g, label, 240 - textRenderer.stringWidth(label) - 3, 320 - fontHeight, 20);
             }
         } else {
-            Object topRowLabel = null;
-
             // rowStartY centres the visible rows in the band. Submenus with a title reserve one
             // row above them.
             int menuStart = menuTop + (menuChoice == 0 ? 0 : fontHeight + rowGap);
@@ -2967,46 +2965,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (menuChoice != 0 && menuChoice != -1) {
-                    utf1String = stringTable[menuChoice];
-                    itemIndex = textRenderer.stringWidth(utf1String);
-                    textRenderer.drawText(g, utf1String, 240 - itemIndex >> 1, rowStartY - (fontHeight << 1), 20);
+                    label = stringTable[menuChoice];
+                    itemIndex = textRenderer.stringWidth(label);
+                    textRenderer.drawText(g, label, 240 - itemIndex >> 1, rowStartY - (fontHeight << 1), 20);
                 }
 
                 if (menuMode == 0) {
-                    utf1String = stringTable[21];
-                    textRenderer.drawText(g, utf1String, 3, 320 - fontHeight - spriteTable[95][3], 20);
-                    utf1String = stringTable[20];
-                    textRenderer.drawText(g, utf1String, 240 - textRenderer.stringWidth(utf1String) - 3, 320 - fontHeight - spriteTable[95][3], 20);
+                    label = stringTable[21];
+                    textRenderer.drawText(g, label, 3, 320 - fontHeight - spriteTable[95][3], 20);
+                    label = stringTable[20];
+                    textRenderer.drawText(g, label, 240 - textRenderer.stringWidth(label) - 3, 320 - fontHeight - spriteTable[95][3], 20);
                 }
 
                 if (menuScroll > 0) {
-                    textRenderer.drawChar(g, '\u009a', centerX - (textRenderer.charWidth('\u009a') >> 1), rowStartY + scrollHintOffset);
-                    scrollHintOffset = 0;
+                    textRenderer.drawChar(g, '\u009a', centerX - (textRenderer.charWidth('\u009a') >> 1), rowStartY + upHintOffset);
+                    upHintOffset = 0;
                 }
 
                 for (int idx = menuScroll; idx < menuItems.length && idx - menuScroll < visibleItemCount; idx++) {
-                    utf1String = stringTable[menuItems[idx]];
+                    label = stringTable[menuItems[idx]];
 
                     if (menuItems[idx] == 15) {
-                        utf1String = utf1String + " " + (soundOn ? stringTable[17] : stringTable[18]);
+                        label = label + " " + (soundOn ? stringTable[17] : stringTable[18]);
                     }
 
                     if (menuItems[idx] == 16) {
-                        utf1String = utf1String + " " + (musicOn ? stringTable[17] : stringTable[18]);
+                        label = label + " " + (musicOn ? stringTable[17] : stringTable[18]);
                     }
 
-                    itemIndex = textRenderer.stringWidth(utf1String);
+                    itemIndex = textRenderer.stringWidth(label);
                     int itemY = (idx - menuScroll) * (fontHeight + rowGap) + rowStartY;
 
                     if (idx == menuIndex) {
                         // Selected item: letters bob up and down alternately.
-                        int drawX2 = centerX - (itemIndex >> 1);
+                        int charX = centerX - (itemIndex >> 1);
                         int drawY = itemY + 2 + textRenderer.lineHeight();
 
-                        for (int ti = 0; ti < utf1String.length(); ti++) {
+                        for (int ti = 0; ti < label.length(); ti++) {
                             // Letters alternate by ±1 px, and the direction flips every 2 frames.
-                            textRenderer.drawChar(g, utf1String.charAt(ti), drawX2, drawY + highlightDir * (((ti & 1) == 0) ? 1 : -1));
-                            drawX2 += textRenderer.charWidth(utf1String.charAt(ti));
+                            textRenderer.drawChar(g, label.charAt(ti), charX, drawY + highlightDir * (((ti & 1) == 0) ? 1 : -1));
+                            charX += textRenderer.charWidth(label.charAt(ti));
                         }
 
                         highlightPhase++;
@@ -3019,13 +3017,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawSprite(g, centerX - (itemIndex >> 1) - spriteTable[99][2] - sideMargin, itemY + ((fontHeight - spriteTable[99][3]) >> 1), 99, 0);
                         drawSprite(g, centerX + (itemIndex >> 1) + sideMargin, itemY + ((fontHeight - spriteTable[99][3]) >> 1), 99, 0);
                     } else {
-                        textRenderer.drawText(g, utf1String, centerX - (itemIndex >> 1), itemY + 2, 20);
+                        textRenderer.drawText(g, label, centerX - (itemIndex >> 1), itemY + 2, 20);
                     }
                 }
 
                 if (menuItems.length - menuScroll > visibleItemCount) {
-                    textRenderer.drawChar(g, '\u009b', centerX - (textRenderer.charWidth('\u009b') >> 1), rowStartY - rowGap + visibleItemCount * (fontHeight + rowGap) + fontHeight + scrollHintTimer);
-                    scrollHintTimer = 0;
+                    textRenderer.drawChar(g, '\u009b', centerX - (textRenderer.charWidth('\u009b') >> 1), rowStartY - rowGap + visibleItemCount * (fontHeight + rowGap) + fontHeight + downHintOffset);
+                    downHintOffset = 0;
                 }
             } else if (menuMode == 3) {
                 g.setColor(15790320);
@@ -3038,8 +3036,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textRenderer.drawText(g, helpLines[li], sideMargin, fontHeight + (li - scrollPosition) * fontHeight, 20);
                 }
 
-                utf1String = stringTable[20];
-                textRenderer.drawText(g, utf1String, 240 - textRenderer.stringWidth(utf1String) - 3, 320 - fontHeight, 20);
+                label = stringTable[20];
+                textRenderer.drawText(g, label, 240 - textRenderer.stringWidth(label) - 3, 320 - fontHeight, 20);
             }
         }
     }
@@ -3552,13 +3550,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * xHit holds the vertical window test. The horizontal test then checks the object's centre and
+     * yHit holds the vertical window test. The horizontal test then checks the object's centre and
      * both edges against ±hitRange (13 or 15) around the player, with each type's half width
      * trimmed.
      */
     private boolean isColliding(int objectIdx) {
         int halfWidth = 0;
-        boolean xHit = false;
+        boolean yHit = false;
 
         if (objectActive[objectIdx] && playerVisible && cooldown < 0 && (playerState == 14 || playerState == 4 || playerState == 6 || playerState == 8)) {
             switch (objectSlots[objectIdx][0]) {
@@ -3573,41 +3571,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 48:
             case 50:
                 halfWidth = spriteWidth(objectSlots[objectIdx][1]) >> 1;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY;
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY;
                 break;
 
             case 52:
                 halfWidth = (spriteWidth(objectSlots[objectIdx][1]) >> 1) - 6;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY - (maxSpriteTop(playerFrame) >> 2);
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY - (maxSpriteTop(playerFrame) >> 2);
                 break;
 
             case 54:
                 halfWidth = (spriteWidth(objectSlots[objectIdx][1]) >> 1) - 1;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY - (maxSpriteTop(playerFrame) >> 2);
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY - (maxSpriteTop(playerFrame) >> 2);
                 break;
 
             case 56:
                 halfWidth = (spriteWidth(objectSlots[objectIdx][1]) >> 1) - 7;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 5 && objectSlots[objectIdx][3] <= playerY;
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 5 && objectSlots[objectIdx][3] <= playerY;
                 break;
 
             case 58:
                 halfWidth = (spriteWidth(objectSlots[objectIdx][1]) >> 1) - 2;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY;
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY;
                 break;
 
             case 60:
                 halfWidth = (spriteWidth(objectSlots[objectIdx][1]) >> 1) - 6;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY - (maxSpriteTop(playerFrame) >> 2);
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY - (maxSpriteTop(playerFrame) >> 2);
                 break;
 
             case 62:
                 halfWidth = (spriteWidth(objectSlots[objectIdx][1]) >> 1) - 4;
-                xHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY;
+                yHit = objectSlots[objectIdx][3] > playerY - maxSpriteTop(playerFrame) + 2 && objectSlots[objectIdx][3] <= playerY;
                 break;
             }
 
-            if (xHit && (objectSlots[objectIdx][2] + halfWidth > playerX - hitRange && objectSlots[objectIdx][2] + halfWidth < playerX + hitRange || objectSlots[objectIdx][2] - halfWidth > playerX - hitRange && objectSlots[objectIdx][2] - halfWidth < playerX + hitRange || objectSlots[objectIdx][2] > playerX - hitRange && objectSlots[objectIdx][2] < playerX + hitRange)) {
+            if (yHit && (objectSlots[objectIdx][2] + halfWidth > playerX - hitRange && objectSlots[objectIdx][2] + halfWidth < playerX + hitRange || objectSlots[objectIdx][2] - halfWidth > playerX - hitRange && objectSlots[objectIdx][2] - halfWidth < playerX + hitRange || objectSlots[objectIdx][2] > playerX - hitRange && objectSlots[objectIdx][2] < playerX + hitRange)) {
                 return true;
             }
 
@@ -3838,17 +3836,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fieldImage = null;
         loadPercent = 13;
         renderFrame();
-        // spriteBounds holds 8 offsets per level, relative to the screen centre: head, arrow, tail
+        // layoutOffsets holds 8 offsets per level, relative to the screen centre: head, arrow, tail
         // and scene point, each as x then y.
         int boundOffset = levelIndex << 3;
-        headX = centerX + spriteBounds[boundOffset++];
-        headY = centerY + spriteBounds[boundOffset++];
-        arrowLeft = centerX + spriteBounds[boundOffset++];
-        arrowTop = centerY + spriteBounds[boundOffset++];
-        tailX = centerX + spriteBounds[boundOffset++];
-        tailY = centerY + spriteBounds[boundOffset++];
-        sceneX = centerX + spriteBounds[boundOffset++];
-        sceneY = centerY + spriteBounds[boundOffset];
+        headX = centerX + layoutOffsets[boundOffset++];
+        headY = centerY + layoutOffsets[boundOffset++];
+        arrowLeft = centerX + layoutOffsets[boundOffset++];
+        arrowTop = centerY + layoutOffsets[boundOffset++];
+        tailX = centerX + layoutOffsets[boundOffset++];
+        tailY = centerY + layoutOffsets[boundOffset++];
+        sceneX = centerX + layoutOffsets[boundOffset++];
+        sceneY = centerY + layoutOffsets[boundOffset];
         loadPercent = 17;
         renderFrame();
         arrowVisible = true;
@@ -3954,7 +3952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         renderFrame();
     }
 
-    private void loadHeaderImages() {
+    private void loadMenuImages() {
         try {
             if (backgroundImage == null) {
                 backgroundImage = ResourceLoader.loadImage("/backm1.png");
