@@ -114,9 +114,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean arrowVisible;
     short[] layoutOffsets;
 
-    static int soundThreshold;
+    static int musicIndex;
     static boolean soundOn;
-    static boolean musicOn;
+    static boolean vibrationOn;
     static int ballHeight = 32;
     static byte padByte;
     static byte fillerByte;
@@ -244,9 +244,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         padByte = 0;
         extraByte = 0;
         soundOn = false;
-        musicOn = true;
+        vibrationOn = true;
         random = new Random();
-        soundThreshold = 8;
+        musicIndex = 8;
     }
 
     /**
@@ -410,7 +410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void start() {
-        Display.getDisplay(GameMidlet.display).setCurrent(this);
+        Display.getDisplay(GameMidlet.instance).setCurrent(this);
         // Call only once; a Thread can be started only once.
         gameThread.start();
     }
@@ -437,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // The custom SiteURL attribute comes first; the standard MIDlet-Info-URL attribute
                 // is the fallback.
-                siteUrl = GameMidlet.display.getAppProperty("SiteURL");
+                siteUrl = GameMidlet.instance.getAppProperty("SiteURL");
             } catch (Exception ex) {
                 ;
             }
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (siteUrl == null) {
             try {
-                siteUrl = GameMidlet.display.getAppProperty("MIDlet-Info-URL");
+                siteUrl = GameMidlet.instance.getAppProperty("MIDlet-Info-URL");
             } catch (Exception ex) {
                 ;
             }
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex) {
                 ;
             }
-            playSoundId(6);
+            playEffect(6);
         } else {
             targetReached = true;
             try {
@@ -718,7 +718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex) {
                 ;
             }
-            playSoundId(5);
+            playEffect(5);
         }
     }
 
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 attackFrame++;
 
                 if (attackFrame > animData[attackState] + animData[attackState + 1] - 1) {
-                    playSoundEffect();
+                    vibrate();
 
                     if (replayCount != 0) {
                         attackFrame = animData[attackState];
@@ -961,7 +961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackX = (attackX + playerX) >> 1;
                             turnPlayer(-1);
                             replayCount = 2;
-                            playSoundId(2);
+                            playEffect(2);
                         }
                     } else if (attackX <= playerX + (spriteWidth(animData[attackState]) << 1) && randomInt(1000) > hitChance) {
                         attackState = 64;
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             attackX = (attackX + playerX) >> 1;
                             turnPlayer(1);
                             replayCount = 2;
-                            playSoundId(2);
+                            playEffect(2);
                         }
                     } else if (attackX >= playerX - (spriteWidth(animData[attackState]) << 1) && randomInt(1000) > hitChance) {
                         attackState = 64;
@@ -1352,9 +1352,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         caughtCount++;
 
                         if (objectSlots[index][0] != 38) {
-                            playSoundId(0);
+                            playEffect(0);
                         } else {
-                            playSoundId(7);
+                            playEffect(7);
                         }
                     }
 
@@ -1382,8 +1382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 timeLeft -= 4;
                                 knockDownCount++;
                                 turnPlayer(-1);
-                                playSoundEffect();
-                                playSoundId(1);
+                                vibrate();
+                                playEffect(1);
                             }
                         } else {
                             objectSlots[index][3] += objectSlots[index][4];
@@ -1439,8 +1439,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 replayCount = 2;
                                 timeLeft--;
                                 knockDownCount++;
-                                playSoundEffect();
-                                playSoundId(3);
+                                vibrate();
+                                playEffect(3);
                             }
                         } else {
                             objectSlots[index][1]++;
@@ -1505,8 +1505,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playerX = objectSlots[index][2] + (randomInt(20) - 10);
                             playerY = 302 + (randomInt(20) - 10);
                             knockDownCount++;
-                            playSoundEffect();
-                            playSoundId(1);
+                            vibrate();
+                            playEffect(1);
                         }
 
                         if (!fallingFlags[index]) {
@@ -1544,8 +1544,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 replayCount = (objectSlots[index][0] == 58) ? 2 : 3;
                                 timeLeft -= 2;
                                 knockDownCount++;
-                                playSoundEffect();
-                                playSoundId(1);
+                                vibrate();
+                                playEffect(1);
                             }
                         } else {
                             objectSlots[index][3] += objectSlots[index][4];
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (playerX > arrowLeft && playerX < arrowLeft + arrowWidth) {
                     playerState = 16;
                     playerX = arrowLeft + (arrowWidth >> 1);
-                    playSoundId(4);
+                    playEffect(4);
                 }
 
                 playerFrame = animData[playerState];
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (playerX > arrowLeft && playerX < arrowLeft + arrowWidth) {
                     playerState = 16;
                     playerX = arrowLeft + (arrowWidth >> 1);
-                    playSoundId(4);
+                    playEffect(4);
                 }
 
                 playerFrame = animData[playerState];
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     soundOn = false;
                     stopMusic();
                 } else if (menuItems[menuIndex] == 16) {
-                    musicOn = false;
+                    vibrationOn = false;
                 }
             }
         }
@@ -2469,13 +2469,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     soundOn = true;
                     playMusic();
                 } else if (menuItems[menuIndex] == 16) {
-                    musicOn = true;
+                    vibrationOn = true;
                 }
             } else if (menuMode == 1) {
                 if (menuItems[menuIndex] == 15) {
                     soundOn = true;
                 } else if (menuItems[menuIndex] == 16) {
-                    musicOn = true;
+                    vibrationOn = true;
                 }
             }
         }
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // If platformRequest returns, the app quits. If it throws, the URL is shown as
                     // text instead.
-                    GameMidlet.display.platformRequest(siteUrl);
+                    GameMidlet.instance.platformRequest(siteUrl);
                     running = false;
                 } catch (Exception ex) {
                     savedMenuChoices[menuDepth] = menuChoice;
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 16:
-                musicOn = !musicOn;
+                vibrationOn = !vibrationOn;
                 return;
             }
         } else if (menuMode == 1) {
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 16:
-                musicOn = !musicOn;
+                vibrationOn = !vibrationOn;
                 return;
             }
         } else if (menuMode == 2) {
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (menuItems[idx] == 16) {
-                        label = label + " " + (musicOn ? stringTable[17] : stringTable[18]);
+                        label = label + " " + (vibrationOn ? stringTable[17] : stringTable[18]);
                     }
 
                     itemIndex = textRenderer.stringWidth(label);
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void playMusic() {
-        playSound(soundThreshold, true);
+        playSound(musicIndex, true);
     }
 
     public final void paint(Graphics g) {
@@ -3519,17 +3519,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void playSound(int index, boolean fullVolume) {
-        // The music call plays index soundThreshold (8); effects play only below 8. Both need
+    private static void playSound(int index, boolean music) {
+        // The music call plays index musicIndex (8); effects play only below 8. Both need
         // soundOn, and SoundPlayer is set up on first use.
-        if (fullVolume || index < soundThreshold) {
+        if (music || index < musicIndex) {
             if (soundOn) {
-                if (SoundPlayer.soundReady == null) {
-                    SoundPlayer.init(GameMidlet.midletRef);
+                if (SoundPlayer.musicPlayer == null) {
+                    SoundPlayer.init(GameMidlet.instance);
                 }
 
-                if (fullVolume) {
-                    index = soundThreshold;
+                if (music) {
+                    index = musicIndex;
                 }
 
                 SoundPlayer.play(index);
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void playSoundId(int index) {
+    private static void playEffect(int index) {
         playSound(index, false);
     }
 
@@ -3688,11 +3688,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catGlowImage = null;
     }
 
-    private static void playSoundEffect() {
-        // This sound is switched by musicOn, not soundOn.
-        if (musicOn) {
+    private static void vibrate() {
+        // The vibration is switched by vibrationOn, not soundOn.
+        if (vibrationOn) {
             try {
-                SoundPlayer.playEffect();
+                SoundPlayer.vibrate();
             } catch (Exception ex) {
                 ;
             }

@@ -1,14 +1,12 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
-    static GameMidlet display;
-    static MIDlet midletRef;
+    static GameMidlet instance;
 
     protected void startApp() {
         // startApp runs again after each pauseApp; the canvas is created and started only once.
-        if (display == null) {
-            display = this;
-            midletRef = this;
+        if (instance == null) {
+            instance = this;
             new GameCanvas().start();
         }
     }
@@ -20,6 +18,6 @@ public final class GameMidlet extends MIDlet {
     }
 
     static void exitApp() {
-        display.notifyDestroyed();
+        instance.notifyDestroyed();
     }
 }

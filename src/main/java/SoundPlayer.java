@@ -14,12 +14,12 @@ final class SoundPlayer {
     private static final int[] EFFECT_LENGTHS = { 80, 250, 250, 200, 120, 600, 600, 120 };
 
     // The music player, null until init.
-    static Player soundReady;
+    static Player musicPlayer;
 
     static void init(MIDlet midlet) {
         try {
-            soundReady = Manager.createPlayer(midlet.getClass().getResourceAsStream("/music.mid"), "audio/midi");
-            soundReady.setLoopCount(-1);
+            musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream("/music.mid"), "audio/midi");
+            musicPlayer.setLoopCount(-1);
         } catch (Exception ex) {
             ;
         }
@@ -30,7 +30,7 @@ final class SoundPlayer {
             if (index < 8) {
                 Manager.playTone(EFFECT_NOTES[index], EFFECT_LENGTHS[index], 80);
             } else {
-                soundReady.start();
+                musicPlayer.start();
             }
         } catch (Exception ex) {
             ;
@@ -39,7 +39,7 @@ final class SoundPlayer {
 
     static void stop() {
         try {
-            soundReady.stop();
+            musicPlayer.stop();
         } catch (Exception ex) {
             ;
         }
@@ -47,16 +47,16 @@ final class SoundPlayer {
 
     static void release() {
         try {
-            soundReady.close();
+            musicPlayer.close();
         } catch (Exception ex) {
             ;
         }
 
-        soundReady = null;
+        musicPlayer = null;
     }
 
     // The canvas's second switch: the phone vibrates when the player is knocked down or tackled.
-    static void playEffect() {
-        Display.getDisplay(GameMidlet.display).vibrate(200);
+    static void vibrate() {
+        Display.getDisplay(GameMidlet.instance).vibrate(200);
     }
 }

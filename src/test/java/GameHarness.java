@@ -33,8 +33,8 @@ class GameHarness {
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(after, 0, all, args.length, after.length);
         Headless.main(all);
-        waitFor(() -> Display.getDisplay(GameMidlet.display).getCurrent() != null);
-        canvas = (GameCanvas) Display.getDisplay(GameMidlet.display).getCurrent();
+        waitFor(() -> Display.getDisplay(GameMidlet.instance).getCurrent() != null);
+        canvas = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
         return canvas;
     }
 

@@ -30,8 +30,8 @@ public class RestartTest extends GameHarness {
         final GameCanvas first = canvas;
         waitFor(() -> !first.gameThread.isAlive());
 
-        // Started again in a fresh VM, GameMidlet has no display yet.
-        GameMidlet.display = null;
+        // Started again in a fresh VM, GameMidlet has no instance yet.
+        GameMidlet.instance = null;
         startToMenu("file");
         assertTrue(canvas != first);
         // Continue is on the very first main menu.

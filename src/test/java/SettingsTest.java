@@ -15,20 +15,20 @@ public class SettingsTest extends GameHarness {
 
         tap(FIRE);
         assertTrue(GameCanvas.soundOn);
-        assertEquals("audio/midi", SoundPlayer.soundReady.getContentType());
+        assertEquals("audio/midi", SoundPlayer.musicPlayer.getContentType());
         tap(52);
         assertFalse(GameCanvas.soundOn);
         tap(54);
         assertTrue(GameCanvas.soundOn);
 
         tap(56);
-        assertTrue(GameCanvas.musicOn);
+        assertTrue(GameCanvas.vibrationOn);
         tap(FIRE);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
         tap(54);
-        assertTrue(GameCanvas.musicOn);
+        assertTrue(GameCanvas.vibrationOn);
         tap(52);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
         assertTrue(GameCanvas.soundOn);
 
         tap(RIGHT_SOFT);

@@ -10,10 +10,10 @@ public class SoundPlayerTest extends GameHarness {
         SoundPlayer.play(8);
         SoundPlayer.stop();
         SoundPlayer.release();
-        SoundPlayer.playEffect();
+        SoundPlayer.vibrate();
 
-        SoundPlayer.init(GameMidlet.midletRef);
-        assertEquals("audio/midi", SoundPlayer.soundReady.getContentType());
+        SoundPlayer.init(GameMidlet.instance);
+        assertEquals("audio/midi", SoundPlayer.musicPlayer.getContentType());
 
         for (int i = 0; i <= 8; i++) {
             SoundPlayer.play(i);
@@ -21,7 +21,7 @@ public class SoundPlayerTest extends GameHarness {
 
         SoundPlayer.stop();
         SoundPlayer.release();
-        assertNull(SoundPlayer.soundReady);
+        assertNull(SoundPlayer.musicPlayer);
         SoundPlayer.play(8);
         SoundPlayer.stop();
     }

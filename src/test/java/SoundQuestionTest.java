@@ -19,7 +19,7 @@ public class SoundQuestionTest extends GameHarness {
         assertFalse(canvas.introActive);
         assertTrue(GameCanvas.soundOn);
         // The music was asked for: its player holds the MIDI resource.
-        assertEquals("audio/midi", SoundPlayer.soundReady.getContentType());
+        assertEquals("audio/midi", SoundPlayer.musicPlayer.getContentType());
 
         canvas.introActive = true;
         tap(RIGHT_SOFT);
