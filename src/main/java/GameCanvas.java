@@ -117,10 +117,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int musicIndex;
     static boolean soundOn;
     static boolean vibrationOn;
-    static int ballHeight = 32;
-    static byte padByte;
-    static byte fillerByte;
-    static byte extraByte;
 
     int keyCode;
     boolean keyHandled;
@@ -241,8 +237,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static final Random random;
 
     static {
-        padByte = 0;
-        extraByte = 0;
         soundOn = false;
         vibrationOn = true;
         random = new Random();
@@ -657,8 +651,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         try {
             byte[] header = ResourceLoader.ByteResource.read(name, 3);
-            byte[] imageData;
-            image = Image.createImage(imageData = ResourceLoader.ByteResource.read(name, 3 + combineBytes(header[0], header[1]), header[2] - 3), 3, imageData.length - 3);
+            byte[] imageData = ResourceLoader.ByteResource.read(name, 3 + combineBytes(header[0], header[1]), header[2] - 3);
+            image = Image.createImage(imageData, 3, imageData.length - 3);
         } catch (Exception ex) {
             ;
         }
@@ -1688,7 +1682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         levelIndex = readInt(saveBuffer);
         levelVariant = readInt(saveBuffer);
-        lastSpawnTime = readLong(saveBuffer, lastSpawnTime);
+        lastSpawnTime = readLong(saveBuffer);
 
         for (int objIndex = 0; objIndex < objectSlots.length; objIndex++) {
             readInts(saveBuffer, objectSlots[objIndex]);
@@ -1708,8 +1702,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerX = readInt(saveBuffer);
         playerY = readInt(saveBuffer);
         playerFlip = readInt(saveBuffer);
-        jumpElapsed = readLong(saveBuffer, jumpElapsed);
-        lastMoveTime = readLong(saveBuffer, lastMoveTime);
+        jumpElapsed = readLong(saveBuffer);
+        lastMoveTime = readLong(saveBuffer);
         idleTiming = readBoolean(saveBuffer);
         jumpStartX = readInt(saveBuffer);
         jumpStartY = readInt(saveBuffer);
@@ -1726,9 +1720,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         attackX = readInt(saveBuffer);
         enemyY = readInt(saveBuffer);
         facing = readInt(saveBuffer);
-        enemyGoneElapsed = readLong(saveBuffer, enemyGoneElapsed);
+        enemyGoneElapsed = readLong(saveBuffer);
         attackDelay = readInt(saveBuffer);
-        aimElapsed = readLong(saveBuffer, aimElapsed);
+        aimElapsed = readLong(saveBuffer);
         attackReplayCount = readInt(saveBuffer);
         dropActive = readBoolean(saveBuffer);
         dropReady = readBoolean(saveBuffer);
@@ -1736,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dropX = readInt(saveBuffer);
         dropY = readInt(saveBuffer);
         dropFrame = readInt(saveBuffer);
-        dropElapsed = readLong(saveBuffer, dropElapsed);
+        dropElapsed = readLong(saveBuffer);
         dropStartX = readInt(saveBuffer);
         dropStartY = readInt(saveBuffer);
         dropSpeedX = readInt(saveBuffer);
@@ -1746,9 +1740,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = readBoolean(saveBuffer);
         effectX = readInt(saveBuffer);
         effectY = readInt(saveBuffer);
-        effectElapsed = readLong(saveBuffer, effectElapsed);
+        effectElapsed = readLong(saveBuffer);
         effectSize = readInt(saveBuffer);
-        lastTickTime = readLong(saveBuffer, lastTickTime);
+        lastTickTime = readLong(saveBuffer);
         arrowVisible = readBoolean(saveBuffer);
         saveBuffer = null;
     }
@@ -3262,8 +3256,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Longs are stored as 32-bit values.
-    private long readLong(byte[] data, long fallback) {
-        return (long) readInt(data);
+    private long readLong(byte[] data) {
+        return readInt(data);
     }
 
     /**
@@ -3274,7 +3268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean readBoolean(byte[] data) {
-        return data[bufferPos++] == 1 ? true : false;
+        return data[bufferPos++] == 1;
     }
 
     private void writeStrings(byte[] data, String[] source) {
@@ -3334,7 +3328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns two bytes, big-endian. Negative values wrap modulo 65536: -1 gives {-1, -1}, and 300
      * gives {1, 44}.
      */
-    static final byte[] toSignedByte(int value) {
+    static final byte[] splitBytes(int value) {
         if (value < 0) {
             value = 65536 + value;
         }
