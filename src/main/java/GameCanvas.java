@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean inMenu;
     boolean canContinue;
     boolean hasSaved;
-    boolean backToMenu;
+    boolean openedFromMenu;
     boolean loading;
     boolean targetReached;
     boolean introActive;
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] savedMenuIndex;
     int[] savedMenuScroll;
 
-    String[] helpLines;
+    String[] messageLines;
     int scrollPosition;
     int downHintOffset;
     int upHintOffset;
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         facing = 0;
         walkSpeed = 4;
         chargeSpeed = 6;
-        backToMenu = true;
+        openedFromMenu = true;
         charBuffer = new char[8];
         nameLength = 0;
         highScoreNames = new String[10];
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (menuMode == 5) {
             // An empty name is ignored. Otherwise it is ranked, saved, and the score list is
-            // shown. backToMenu false makes leaving that list return to the main menu.
+            // shown. openedFromMenu false makes leaving that list return to the main menu.
             if (nameLength == 0) {
                 return;
             }
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuMode = 4;
             visibleRows = (320 - ((fontHeight) * 3) - (headerImage == null ? 30 : headerImage.getHeight())) / (fontHeight + rowGap);
             scrollPosition = 0;
-            backToMenu = false;
+            openedFromMenu = false;
             return;
         }
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playing = true;
                 restoreTimers();
             } else if (menuMode == 4) {
-                if (backToMenu) {
+                if (openedFromMenu) {
                     menuDepth--;
                     menuScroll = savedMenuScroll[menuDepth];
                     menuIndex = savedMenuIndex[menuDepth];
@@ -2386,8 +2386,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (scrollable) {
                     scrollPosition++;
 
-                    if (scrollPosition > helpLines.length - visibleRows) {
-                        scrollPosition = helpLines.length - visibleRows;
+                    if (scrollPosition > messageLines.length - visibleRows) {
+                        scrollPosition = messageLines.length - visibleRows;
                     }
                 }
             } else if (menuMode == 4) {
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuMode = 4;
                 visibleRows = (320 - ((fontHeight) * 3) - (headerImage == null ? 30 : headerImage.getHeight())) / (fontHeight + rowGap);
                 scrollPosition = 0;
-                backToMenu = true;
+                openedFromMenu = true;
                 break;
 
             case 7:
@@ -2737,13 +2737,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuMode = 4;
                 visibleRows = (320 - ((fontHeight) * 3) - (headerImage == null ? 30 : headerImage.getHeight())) / (fontHeight + rowGap);
                 scrollPosition = 0;
-                backToMenu = false;
+                openedFromMenu = false;
             } else {
                 menuMode = 5;
                 targetScore += 10;
             }
         } else if (menuMode == 4) {
-            if (backToMenu) {
+            if (openedFromMenu) {
                 currentScore = 0;
                 timeLeft = 100;
                 navigateBack();
@@ -3024,10 +3024,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Places the thumb in proportion to the scroll position over the hidden rows.
                 int thumbY = ((scrollAreaHeight - scrollThumbHeight) * scrollPosition) / (totalRows - visibleRows);
                 g.fillRect(240 - sideMargin, fontHeight - 2 + thumbY, sideMargin - 1, scrollThumbHeight);
-                int totalLines = helpLines.length;
+                int totalLines = messageLines.length;
 
                 for (int li = scrollPosition; li < totalLines && li - scrollPosition < visibleRows; li++) {
-                    textRenderer.drawText(g, helpLines[li], sideMargin, fontHeight + (li - scrollPosition) * fontHeight, 20);
+                    textRenderer.drawText(g, messageLines[li], sideMargin, fontHeight + (li - scrollPosition) * fontHeight, 20);
                 }
 
                 label = stringTable[20];
@@ -3152,9 +3152,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawSpriteFrames(g, playerX, playerY, playerFrame, playerFlip);
                     }
 
-                    for (int enemyIdx = 0; enemyIdx < objectActive.length; enemyIdx++) {
-                        if (objectActive[enemyIdx]) {
-                            drawSpriteFrames(g, objectSlots[enemyIdx][2], objectSlots[enemyIdx][3], objectSlots[enemyIdx][1], 0);
+                    for (int objectIndex = 0; objectIndex < objectActive.length; objectIndex++) {
+                        if (objectActive[objectIndex]) {
+                            drawSpriteFrames(g, objectSlots[objectIndex][2], objectSlots[objectIndex][3], objectSlots[objectIndex][1], 0);
                         }
                     }
 
@@ -3186,10 +3186,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (timeLeft > 0) {
                         // 13107/65536 is about 1/5, so timeLeft 100 gives 19 segments.
-                        int healthY = timeLeft * 13107 >> 16;
-                        drawSprite(g, 4, 36 - healthY, 98, 0);
+                        int timeSegments = timeLeft * 13107 >> 16;
+                        drawSprite(g, 4, 36 - timeSegments, 98, 0);
 
-                        for (int ly = 0; ly < healthY; ly++) {
+                        for (int ly = 0; ly < timeSegments; ly++) {
                             drawSprite(g, 4, 42 - ly, 97, 0);
                         }
                     }
@@ -3497,8 +3497,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setMessage(String message) {
-        helpLines = wrapText(message, textRenderer, 240 - (sideMargin << 1));
-        totalRows = helpLines.length;
+        messageLines = wrapText(message, textRenderer, 240 - (sideMargin << 1));
+        totalRows = messageLines.length;
         updateScrollbar();
         scrollPosition = 0;
     }

@@ -12,14 +12,14 @@ public class HelpAboutTest extends GameHarness {
         assertEquals(3, canvas.menuMode);
         String help = new String(ResourceLoader.ByteResource.read("/help.png", -1));
         // Lines break at spaces and at CR LF, lose nothing else, and fit between the margins.
-        assertEquals(help.replace("\r\n", " "), String.join(" ", canvas.helpLines));
+        assertEquals(help.replace("\r\n", " "), String.join(" ", canvas.messageLines));
 
-        for (int i = 0; i < canvas.helpLines.length; i++) {
-            assertTrue(canvas.textRenderer.stringWidth(canvas.helpLines[i]) <= 240 - 2 * canvas.sideMargin);
+        for (int i = 0; i < canvas.messageLines.length; i++) {
+            assertTrue(canvas.textRenderer.stringWidth(canvas.messageLines[i]) <= 240 - 2 * canvas.sideMargin);
         }
 
         assertTrue(canvas.scrollable);
-        int last = canvas.helpLines.length - canvas.visibleRows;
+        int last = canvas.messageLines.length - canvas.visibleRows;
         int top = thumbTop();
         tap(56);
         assertEquals(1, canvas.scrollPosition);
@@ -41,7 +41,7 @@ public class HelpAboutTest extends GameHarness {
 
         choose(8);
         assertEquals(3, canvas.menuMode);
-        assertEquals("Program", canvas.helpLines[0]);
+        assertEquals("Program", canvas.messageLines[0]);
         assertFalse(canvas.scrollable);
         tap(56);
         assertEquals(0, canvas.scrollPosition);

@@ -25,7 +25,7 @@ public class SiteLinkTest extends GameHarness {
         choose(4);
         assertTrue(calls.contains("platformRequest"));
         assertEquals(3, canvas.menuMode);
-        assertEquals("Visit http://localhost/site", String.join(" ", canvas.helpLines).trim());
+        assertEquals("Visit http://localhost/site", String.join(" ", canvas.messageLines).trim());
         assertTrue(canvas.running);
         tap(RIGHT_SOFT);
         assertEquals(0, canvas.menuMode);
