@@ -1088,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Fire, the soft keys, 5 and # act once per press: their code is cleared after one tick.
         // Direction keys and the other digits stay set and act again until released.
         // keyReleasedFlag clears a key that was released before it was handled.
-        if (keyReleasedFlag || keyCode == 53 || keyCode == -6 || keyCode == -5 || keyCode == 35 || keyCode == -7) {
+        if (keyReleasedFlag || keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5 || keyCode == KEY_POUND || keyCode == -7) {
             keyCode = 0;
             keyReleasedFlag = false;
         }
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 0:
             return;
 
-        case 35:
+        case KEY_POUND:
             if (inMenu) {
                 dismissIntro();
                 return;
@@ -1160,10 +1160,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 48:
+        case KEY_NUM0:
             return;
 
-        case 49:
+        case KEY_NUM1:
             if (inGame) {
                 actionJumpLeft();
                 return;
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 50:
+        case KEY_NUM2:
             if (inMenu) {
                 navigateUp();
                 return;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 51:
+        case KEY_NUM3:
             if (inGame) {
                 actionJumpRight();
                 return;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 52:
+        case KEY_NUM4:
             if (inMenu) {
                 navigateLeft();
                 return;
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 53:
+        case KEY_NUM5:
             if (inMenu) {
                 activateItem();
                 return;
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 54:
+        case KEY_NUM6:
             if (inMenu) {
                 navigateRight();
                 return;
@@ -1231,10 +1231,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 55:
+        case KEY_NUM7:
             return;
 
-        case 56:
+        case KEY_NUM8:
             if (inMenu) {
                 navigateDown();
                 return;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 57:
+        case KEY_NUM9:
             return;
 
         default:
@@ -4040,19 +4040,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Direction keys are mapped to the number keys.
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
 
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
 
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
 
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
 
         // keyHandled stays false until processInput runs. A tap released before the next tick
